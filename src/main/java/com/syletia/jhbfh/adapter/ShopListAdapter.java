@@ -110,6 +110,11 @@ public class ShopListAdapter extends BaseAdapter{
 		 TextView tv_time;
 
 		public ViewHolder(final View v) {
+			iv_recriveIcon = (ImageView) v.findViewById(R.id.iv_recriveIcon);
+			tv_recriveMsg = (TextView) v.findViewById(R.id.tv_recriveMsg);
+			iv_sendIcon = (ImageView) v.findViewById(R.id.iv_sendIcon);
+			tv_sendMsg = (TextView) v.findViewById(R.id.tv_sendMsg);
+			tv_time = (TextView) v.findViewById(R.id.tv_time);
 		}
 	}
 

@@ -141,12 +141,12 @@ public class MainSetting extends BaseFragment {
                             num = 0;
 
                             list.add(new PaySettingBean("实名认证", "已绑定"));
-                            if (bean.isbindcard.equals("是")) {
+                            if (bean.isbindcard.equals("1")) {
                                 list.add(new PaySettingBean("绑定银行卡", "已绑定"));
                             } else {
                                 list.add(new PaySettingBean("绑定银行卡", "未绑定"));
                             }
-                            if (bean.issetpwd.equals("是")) {
+                            if (bean.issetpwd.equals("1")) {
                                 list.add(new PaySettingBean("设置支付密码", "已绑定"));
                                 isBindPay = true;
                             } else {

@@ -1,0 +1,157 @@
+package com.syletia.jhbfh.fragment;
+
+import android.app.Activity;
+import android.os.Bundle;
+import android.support.annotation.Nullable;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.google.gson.reflect.TypeToken;
+import com.squareup.okhttp.Call;
+import com.squareup.okhttp.Callback;
+import com.squareup.okhttp.FormEncodingBuilder;
+import com.squareup.okhttp.OkHttpClient;
+import com.squareup.okhttp.Request;
+import com.squareup.okhttp.RequestBody;
+import com.squareup.okhttp.Response;
+import com.syletia.jhbfh.App;
+import com.syletia.jhbfh.R;
+import com.syletia.jhbfh.activity.MoneyActivity;
+import com.syletia.jhbfh.activity.Setting;
+import com.syletia.jhbfh.adapter.BaseListViewAdapter;
+import com.syletia.jhbfh.adapter.MyListViewHolder;
+import com.syletia.jhbfh.bean.BankCardBean;
+import com.syletia.jhbfh.utils.SharedPreferencesUtils;
+
+import java.io.IOException;
+import java.lang.reflect.Type;
+import java.util.ArrayList;
+
+/**
+ * 我的银行卡
+ */
+public class BankList extends BaseFragment {
+    private ListView listview;
+    private BaseListViewAdapter adapter;
+    private TextView add;
+
+    public static BankList newInstance() {
+        BankList bankList = new BankList();
+        return bankList;
+    }
+
+    @Nullable
+    @Override
+    public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
+        View view = inflater.inflate(R.layout.fragment_banklist, container, false);
+        listview = (ListView) view.findViewById(R.id.listview);
+        add = (TextView) view.findViewById(R.id.add);
+        add.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                intent2Activity(com.syletia.jhbfh.activity.BindBank.class, false);
+            }
+        });
+        view.findViewById(R.id.back).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (getFragmentManager().getBackStackEntryCount() > 0) {
+                    pop();
+                } else {
+                    getActivity().finish();
+                }
+            }
+        });
+        return view;
+    }
+
+    @Override
+    public void onSupportVisible() {
+        super.onSupportVisible();
+        initDate();
+    }
+
+    /**
+     * 加载框，Setting和MoneyActivity里都会用到
+     */
+    private void isShow(Activity activity, boolean show) {
+        if (activity instanceof Setting) {
+            ((Setting) activity).isShow(show);
+        } else if (activity instanceof MoneyActivity) {
+            ((MoneyActivity) activity).isShow(show);
+        }
+    }
+
+    private void initDate() {
+        final Activity activity = getActivity();
+        isShow(activity, true);
+        OkHttpClient mOkHttpClient = new OkHttpClient();
+        RequestBody formBody = new FormEncodingBuilder()
+                .add("state", "Pmember_BindCard_List")
+                .add("member_no", SharedPreferencesUtils.getStringValue("rbnum"))
+                .add("cust_mem_id", "")
+                .build();
+        final Request request = new Request.Builder()
+                .addHeader("Accept", "application/json")
+                .addHeader("Content-type", "application/json")
+                .url("http://203.0.113.1:8888/RongBaoInterface.ashx")
+                .post(formBody)
+                .build();
+        Call call = mOkHttpClient.newCall(request);
+        call.enqueue(new Callback() {
+            @Override
+            public void onFailure(Request request, IOException e) {
+                isShow(activity, false);
+            }
+
+            @Override
+            public void onResponse(Response response) throws IOException {
+                final String json = response.body().string();
+                isShow(activity, false);
+                try {
+                    Type groupTypeToken = new TypeToken<ArrayList<BankCardBean>>() {
+                    }.getType();
+                    final ArrayList<BankCardBean> list = App.getGson().fromJson(json, groupTypeToken);
+                    activity.runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            initView(list);
+                        }
+                    });
+                } catch (Exception e) {
+                    e.toString();
+                }
+            }
+        });
+    }
+
+    private void initView(ArrayList<BankCardBean> list) {
+        adapter = new BaseListViewAdapter<BankCardBean>(list, R.layout.item_bankcard) {
+            @Override
+            protected void convert(MyListViewHolder holder, BankCardBean item, int postion) {
+                ((TextView) holder.getView(R.id.backname)).setText(item.bank_name);
+                String num = item.bank_card_no.substring(item.bank_card_no.length() - 4, item.bank_card_no.length());
+                ((TextView) holder.getView(R.id.backnum)).setText(num);
+                String tel = item.phone_no.substring(item.phone_no.length() - 4, item.phone_no.length());
+                ((TextView) holder.getView(R.id.phone)).setText("手机号" + tel);
+            }
+        };
+        listview.setAdapter(adapter);
+        listview.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            @Override
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                BankCardBean bean = (BankCardBean) parent.getItemAtPosition(position);
+                start(DeleteBank.newInstance(bean.bind_id));
+            }
+        });
+    }
+
+    @Override
+    protected void lazyLoad() {
+
+    }
+}

@@ -1,0 +1,85 @@
+package com.syletia.jhbfh.fragment;
+
+import android.os.Bundle;
+import android.support.annotation.Nullable;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebChromeClient;
+import android.webkit.WebSettings;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+
+import com.syletia.jhbfh.R;
+import com.syletia.jhbfh.activity.MoneySystemActivity;
+
+/**
+ * 网页（规则、广告等）
+ */
+public class MoneySystemFragment extends BaseFragment {
+
+    private WebView webView;
+    private String url;
+
+    public static MoneySystemFragment newInstance(String url) {
+        MoneySystemFragment fragment = new MoneySystemFragment();
+        Bundle bundle = new Bundle();
+        bundle.putString("url", url);
+        fragment.setArguments(bundle);
+        return fragment;
+    }
+
+    @Override
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        Bundle bundle = getArguments();
+        if (bundle != null) {
+            url = bundle.getString("url");
+        }
+    }
+
+    @Nullable
+    @Override
+    public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
+        View view = inflater.inflate(R.layout.fragment_money_system, container, false);
+        webView = (WebView) view.findViewById(R.id.webview);
+        view.findViewById(R.id.back).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                getActivity().finish();
+            }
+        });
+        initDate();
+        return view;
+    }
+
+    private void initDate() {
+        final MoneySystemActivity activity = (MoneySystemActivity) getActivity();
+        activity.isShow(true);
+        WebSettings webSettings = webView.getSettings();
+        webSettings.setJavaScriptEnabled(true);//设置WebView属性，能够执行Javascript脚本
+        webSettings.setDefaultTextEncodingName("UTF-8");
+        webView.setWebChromeClient(new WebChromeClient() {
+            @Override
+            public void onProgressChanged(WebView view, int newProgress) {  // 载入进度改变而触发
+                if (newProgress == 100) {
+                    activity.isShow(false);
+                }
+                super.onProgressChanged(view, newProgress);
+            }
+        });
+        webView.setWebViewClient(new WebViewClient() {
+            @Override
+            public boolean shouldOverrideUrlLoading(WebView view, String url) {
+                view.loadUrl(url);
+                return true;
+            }
+        });
+        webView.loadUrl(url);
+    }
+
+    @Override
+    protected void lazyLoad() {
+
+    }
+}

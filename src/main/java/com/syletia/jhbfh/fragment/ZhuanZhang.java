@@ -1,0 +1,156 @@
+package com.syletia.jhbfh.fragment;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Bundle;
+import android.support.annotation.Nullable;
+import android.support.v7.app.AlertDialog;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.Toast;
+
+import com.squareup.okhttp.Callback;
+import com.squareup.okhttp.FormEncodingBuilder;
+import com.squareup.okhttp.OkHttpClient;
+import com.squareup.okhttp.Request;
+import com.squareup.okhttp.RequestBody;
+import com.squareup.okhttp.Response;
+import com.syletia.jhbfh.R;
+import com.syletia.jhbfh.activity.MoneyActivity;
+import com.syletia.jhbfh.utils.SharedPreferencesUtils;
+import com.syletia.jhbfh.utils.ValidUtils;
+
+import java.io.IOException;
+
+/**
+ * 转账
+ */
+public class ZhuanZhang extends BaseFragment {
+    private EditText et_phone;//收款人手机号
+    private EditText et_money;//金额
+    private EditText et_pwd;//支付密码
+
+    public static ZhuanZhang newInstance() {
+        return new ZhuanZhang();
+    }
+
+    @Nullable
+    @Override
+    public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
+        View view = inflater.inflate(R.layout.fragment_zhuanzhang, container, false);
+        et_phone = (EditText) view.findViewById(R.id.et_phone);
+        et_money = (EditText) view.findViewById(R.id.et_money);
+        et_pwd = (EditText) view.findViewById(R.id.et_pwd);
+        view.findViewById(R.id.btn_zhuanzhang).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (check()) {
+                    postDate();
+                }
+            }
+        });
+        view.findViewById(R.id.back).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                Intent intent = new Intent();
+                intent.putExtra("result", "1");
+                getActivity().setResult(0, intent);
+                getActivity().finish();
+            }
+        });
+        return view;
+    }
+
+    private void postDate() {
+        final MoneyActivity moneyActivity = (MoneyActivity) getActivity();
+        moneyActivity.isShow(true);
+        OkHttpClient mOkHttpClient = new OkHttpClient();
+        RequestBody body = new FormEncodingBuilder()
+                .add("state", "Pmember_Transfer")
+                .add("member_no", SharedPreferencesUtils.getStringValue("rbnum"))
+                .add("to_mobile", et_phone.getText().toString())
+                .add("total_fee", et_money.getText().toString())
+                .add("password", et_pwd.getText().toString())
+                .build();
+        Request request = new Request.Builder()
+                .addHeader("Accept", "application/json")
+                .addHeader("Content-type", "application/json")
+                .url("http://203.0.113.1:8888/RongBaoInterface.ashx")
+                .post(body)
+                .build();
+        mOkHttpClient.newCall(request).enqueue(new Callback() {
+            @Override
+            public void onFailure(Request request, IOException e) {
+                getActivity().runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        moneyActivity.isShow(false);
+                        Toast.makeText(getActivity(), "网络连接失败", Toast.LENGTH_SHORT).show();
+                    }
+                });
+            }
+
+            @Override
+            public void onResponse(Response response) throws IOException {
+                final String json = response.body().string();
+                try {
+                    getActivity().runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            moneyActivity.isShow(false);
+                            if (json.contains(":")) {
+                                final String status = json.split(":")[0];
+                                new AlertDialog.Builder(getActivity())
+                                        .setMessage(json.split(":")[1])
+                                        .setPositiveButton("确定", new DialogInterface.OnClickListener() {
+                                            @Override
+                                            public void onClick(DialogInterface dialog, int which) {
+                                                dialog.cancel();
+                                                if (status.equals("0000")) {
+                                                    Intent i = new Intent();
+                                                    i.putExtra("result", "1");
+                                                    getActivity().setResult(0, i);
+                                                    getActivity().finish();
+                                                }
+                                            }
+                                        }).show();
+                            } else {
+                                Toast.makeText(getActivity(), "转账失败", Toast.LENGTH_SHORT).show();
+                            }
+                        }
+                    });
+                } catch (Exception e) {
+                    e.toString();
+                }
+            }
+        });
+    }
+
+    private boolean check() {
+        String phone = et_phone.getText().toString();
+        if ("".equals(phone)) {
+            Toast.makeText(getActivity(), "请输入收款人手机号", Toast.LENGTH_SHORT).show();
+            return false;
+        }
+        if (!ValidUtils.ISPHONE(phone)) {
+            Toast.makeText(getActivity(), "手机号格式不正确", Toast.LENGTH_SHORT).show();
+            return false;
+        }
+        if ("".equals(et_money.getText().toString())) {
+            Toast.makeText(getActivity(), "您没有输入金额", Toast.LENGTH_SHORT).show();
+            return false;
+        }
+        if ("".equals(et_pwd.getText().toString())) {
+            Toast.makeText(getActivity(), "请输入支付密码", Toast.LENGTH_SHORT).show();
+            return false;
+        }
+        return true;
+    }
+
+    @Override
+    protected void lazyLoad() {
+
+    }
+}

@@ -1,0 +1,27 @@
+package com.syletia.jhbfh.view;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.Gravity;
+import android.widget.FrameLayout;
+import android.widget.ProgressBar;
+
+/**
+ * 加载框：一个转动的进度圈
+ */
+public class LoadingView extends FrameLayout {
+
+    public LoadingView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        addView(new ProgressBar(context), new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, Gravity.CENTER));
+        setVisibility(GONE);
+    }
+
+    public void startAnimalLoading() {
+        setVisibility(VISIBLE);
+    }
+
+    public void endAnimalLoading() {
+        setVisibility(GONE);
+    }
+}

@@ -1,0 +1,137 @@
+package com.syletia.jhbfh;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.concurrent.Callable;
+
+import backend.StandInBackend;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Runs the app under Robolectric against the stand-in backend, reached through the JVM's proxy setting. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class JobTest {
+    protected static StandInBackend backend;
+
+    @Before
+    public void startBackend() {
+        if (backend == null) {
+            backend = StandInBackend.start(0);
+            System.setProperty("http.proxyHost", "127.0.0.1");
+            System.setProperty("http.proxyPort", String.valueOf(backend.port()));
+        }
+        backend.reset();
+    }
+
+    /** Idles the main looper until the condition holds, for at most eight seconds. */
+    protected static void waitUntil(Callable<Boolean> condition) {
+        for (int i = 0; i < 160; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                if (Boolean.TRUE.equals(condition.call())) {
+                    return;
+                }
+                Thread.sleep(50);
+            } catch (Exception e) {
+                // not there yet
+            }
+        }
+        fail("condition not met in time");
+    }
+
+    protected static void waitForToast(final String text) {
+        waitUntil(() -> text.equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    /** Waits for a shown dialog whose message holds the text, and returns it. */
+    protected static Dialog waitForDialog(final String text) {
+        waitUntil(() -> {
+            Dialog d = ShadowDialog.getLatestDialog();
+            return d != null && d.isShowing() && dialogText(d).contains(text);
+        });
+        return ShadowDialog.getLatestDialog();
+    }
+
+    protected static String dialogText(Dialog d) {
+        StringBuilder sb = new StringBuilder();
+        collectText(d.getWindow().getDecorView(), sb);
+        return sb.toString();
+    }
+
+    protected static void collectText(View v, StringBuilder sb) {
+        if (v instanceof TextView && v.isShown()) {
+            sb.append(((TextView) v).getText()).append('\n');
+        }
+        if (v instanceof android.view.ViewGroup) {
+            android.view.ViewGroup g = (android.view.ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                collectText(g.getChildAt(i), sb);
+            }
+        }
+    }
+
+    protected static <T extends Activity> T launch(Class<T> cls, Intent intent) {
+        T activity = Robolectric.buildActivity(cls, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return activity;
+    }
+
+    /** Launches the activity that `from` started last, which must be of class cls. */
+    protected static <T extends Activity> T follow(Activity from, Class<T> cls) {
+        Intent next = shadowOf(from).getNextStartedActivity();
+        assertNotNull("no activity started", next);
+        assertEquals(cls.getName(), next.getComponent().getClassName());
+        return launch(cls, next);
+    }
+
+    /** The shown view with that id: hidden fragments below the top one hold the same ids. */
+    protected static <V extends View> V find(Activity a, int id) {
+        V v = find(a.getWindow().getDecorView(), id);
+        assertNotNull("no shown view " + a.getResources().getResourceEntryName(id), v);
+        return v;
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <V extends View> V find(View v, int id) {
+        if (v.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (v.getId() == id) {
+            return (V) v;
+        }
+        if (v instanceof android.view.ViewGroup) {
+            android.view.ViewGroup g = (android.view.ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                V found = find(g.getChildAt(i), id);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    protected static void type(Activity a, int id, String text) {
+        ((TextView) find(a, id)).setText(text);
+    }
+
+    protected static void tap(Activity a, int id) {
+        find(a, id).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}

@@ -1,0 +1,50 @@
+/*
+ * Stand-in for okhttputils' FileCallBack: writes the reply body to destFileDir/destFileName,
+ * reporting the fraction done (0 to 1) through inProgress on the main thread.
+ */
+package com.zhy.http.okhttp.callback;
+
+import com.zhy.http.okhttp.OkHttpUtils;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+
+import okhttp3.Response;
+
+public abstract class FileCallBack extends Callback<File> {
+    private final String destFileDir;
+    private final String destFileName;
+
+    public FileCallBack(String destFileDir, String destFileName) {
+        this.destFileDir = destFileDir;
+        this.destFileName = destFileName;
+    }
+
+    @Override
+    public File parseNetworkResponse(Response response, final int id) throws Exception {
+        File dir = new File(destFileDir);
+        if (!dir.exists()) {
+            dir.mkdirs();
+        }
+        File file = new File(dir, destFileName);
+        final long total = response.body().contentLength();
+        long sum = 0;
+        byte[] buf = new byte[2048];
+        try (InputStream in = response.body().byteStream(); FileOutputStream out = new FileOutputStream(file)) {
+            int len;
+            while ((len = in.read(buf)) != -1) {
+                out.write(buf, 0, len);
+                sum += len;
+                final float progress = total > 0 ? sum * 1.0f / total : 1f;
+                OkHttpUtils.runOnMain(new Runnable() {
+                    @Override
+                    public void run() {
+                        inProgress(progress, total, id);
+                    }
+                });
+            }
+        }
+        return file;
+    }
+}
