@@ -14,14 +14,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class AccountJobsTest extends JobTest {
 
-    private Register login(String phone, String pass) {
-        Register register = launch(Register.class, new Intent());
-        type(register, R.id.et_tel, phone);
-        type(register, R.id.et_pass, pass);
-        tap(register, R.id.login);
-        return register;
-    }
-
     @Test
     public void startShowsTheLoginScreen() {
         Register register = launch(Register.class, new Intent());

@@ -126,6 +126,23 @@ public abstract class JobTest {
         return null;
     }
 
+    /** Types phone and password into the launcher's login screen and taps login. */
+    protected static com.syletia.jhbfh.activity.Register login(String phone, String pass) {
+        com.syletia.jhbfh.activity.Register register = launch(com.syletia.jhbfh.activity.Register.class, new Intent());
+        type(register, R.id.et_tel, phone);
+        type(register, R.id.et_pass, pass);
+        tap(register, R.id.login);
+        return register;
+    }
+
+    /** A new member in the stand-in, logged in through the launcher: the main screen. */
+    protected static com.syletia.jhbfh.activity.MainActivity loginToMain(String phone, String pass) {
+        backend.addMember(phone, pass);
+        final Activity register = login(phone, pass);
+        waitUntil(() -> shadowOf(register).peekNextStartedActivity() != null);
+        return follow(register, com.syletia.jhbfh.activity.MainActivity.class);
+    }
+
     protected static void type(Activity a, int id, String text) {
         ((TextView) find(a, id)).setText(text);
     }
