@@ -1,0 +1,211 @@
+package com.syletia.jhbfh;
+
+import android.app.Activity;
+import android.app.DatePickerDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.support.v4.app.Fragment;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.syletia.jhbfh.activity.MainActivity;
+import com.syletia.jhbfh.activity.OrderEvertDayActivity;
+import com.syletia.jhbfh.activity.OrderMingxiActivity;
+import com.syletia.jhbfh.activity.PayRedActivity;
+import com.syletia.jhbfh.activity.Register;
+import com.syletia.jhbfh.fragment.LogisticsInfoFragment;
+import com.syletia.jhbfh.fragment.OrderProcessFragment;
+import com.syletia.jhbfh.fragment.OrderQueryListFragment;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.lang.reflect.Method;
+import java.util.Calendar;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
+import static org.robolectric.Shadows.shadowOf;
+
+public class OrderJobsTest extends JobTest {
+
+    /** A real-name-checked member on the main screen (else the money tab switches to settings). */
+    private static MainActivity main(String phone) {
+        String uid = backend.addMember(phone, "abc123");
+        backend.realname(uid, "张伟", "230102199001011234");
+        final Register r = login(phone, "abc123");
+        waitUntil(() -> shadowOf(r).peekNextStartedActivity() != null);
+        return follow(r, MainActivity.class);
+    }
+
+    /** The page's part: what the shipping page's button calls on the object registered as "fh". */
+    private static void commit(MainActivity m, String... fields) throws Exception {
+        Object fh = shadowOf((WebView) find(m, R.id.webview)).getJavascriptInterface("fh");
+        Method onCommit = fh.getClass().getMethod("onCommit", String.class, String.class, String.class, String.class, String.class, String.class);
+        onCommit.setAccessible(true);
+        onCommit.invoke(fh, (Object[]) fields);
+    }
+
+    private static void ship(MainActivity m, String name, String tel, String addr, String wl) throws Exception {
+        tap(m, R.id.rl_fahuo);
+        commit(m, name, tel, "20", addr, wl, "1");
+        waitForDialog("订单提交成功");
+    }
+
+    private static Fragment top(Activity a) {
+        return ((android.support.v4.app.FragmentActivity) a).getSupportFragmentManager().findFragmentById(R.id.content);
+    }
+
+    private static ListView list(Activity a, int id, int rows) {
+        waitUntil(() -> {
+            ListView lv = a.getWindow().getDecorView().findViewById(id);
+            return lv.isShown() && lv.getAdapter() != null && lv.getAdapter().getCount() == rows;
+        });
+        return find(a, id);
+    }
+
+    private static View row(ListView lv, int i) {
+        return lv.getAdapter().getView(i, null, lv);
+    }
+
+    private static String text(View row, int id) {
+        return ((TextView) row.findViewById(id)).getText().toString();
+    }
+
+    private static void click(ListView lv, int i) {
+        lv.performItemClick(row(lv, i), i, i);
+    }
+
+    private static OrderEvertDayActivity openQuery(MainActivity m, int orders) {
+        tap(m, R.id.rl_order);
+        click(list(m, R.id.listview, orders), 0);
+        return follow(m, OrderEvertDayActivity.class);
+    }
+
+    /** Types the four search fields, taps 查询 and returns the result list, which must hold that many rows. */
+    private static ListView search(OrderEvertDayActivity q, String code, String name, String tel, String wl, int rows) {
+        if (top(q) instanceof OrderQueryListFragment) {
+            tap(q, R.id.back);
+        }
+        type(q, R.id.tv_code, code);
+        type(q, R.id.tv_consineename, name);
+        type(q, R.id.tv_consineetel, tel);
+        type(q, R.id.tv_logistics, wl);
+        tap(q, R.id.to_select);
+        waitUntil(() -> top(q) instanceof OrderQueryListFragment);
+        return list(q, R.id.order_list, rows);
+    }
+
+    private static void pickEndDate(OrderEvertDayActivity q, Calendar c) {
+        if (top(q) instanceof OrderQueryListFragment) {
+            tap(q, R.id.back);
+        }
+        tap(q, R.id.end_date);
+        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        picker.updateDate(c.get(Calendar.YEAR), c.get(Calendar.MONTH), c.get(Calendar.DAY_OF_MONTH));
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitUntil(() -> !picker.isShowing());
+    }
+
+    private static ListView tracking(OrderMingxiActivity d, int rows) {
+        tap(d, R.id.to_orderprocess);
+        waitUntil(() -> top(d) instanceof OrderProcessFragment);
+        return list(d, R.id.listview, rows);
+    }
+
+    @Test
+    public void shipSubmitsTheOrderEmptyFieldsFailAndOtherPagesAreIgnored() throws Exception {
+        MainActivity m = main("13800000011");
+        ship(m, "赵六", "13900000011", "哈尔滨道里区", "顺达物流");
+        commit(m, "", "", "", "", "", "1");
+        waitForDialog("订单插入失败");
+
+        WebView web = find(m, R.id.webview);
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "http://other.example/form.html");
+        Dialog before = ShadowDialog.getLatestDialog();
+        commit(m, "钱七", "13900000012", "20", "南岗区", "北方快运", "1");
+        waitUntil(() -> true);
+        assertSame(before, ShadowDialog.getLatestDialog());
+        tap(m, R.id.rl_order);
+        assertEquals("赵六", text(row(list(m, R.id.listview, 1), 0), R.id.name));
+    }
+
+    @Test
+    public void anOrderOpensQueryDetailTmsTrackingAndTheCompanyPage() throws Exception {
+        MainActivity m = main("13800000021");
+        ship(m, "赵六", "13900000021", "哈尔滨道里区", "顺达物流");
+        OrderEvertDayActivity q = openQuery(m, 1);
+        View r = row(search(q, "", "", "", "", 1), 0);
+        String oldcode = text(r, R.id.oldcode);
+        assertEquals("哈尔滨道里区-顺达物流", text(r, R.id.pickupaddr));
+        assertEquals("20.00", text(r, R.id.collectprice));
+
+        click(find(q, R.id.order_list), 0);
+        OrderMingxiActivity d = follow(q, OrderMingxiActivity.class);
+        assertEquals("单号：" + oldcode, ((TextView) find(d, R.id.code)).getText().toString());
+        assertEquals("哈尔滨道里区-赵六", ((TextView) find(d, R.id.end_addr)).getText().toString());
+
+        ListView flow = tracking(d, 2);
+        assertEquals("顺达物流已揽收", text(row(flow, 0), R.id.detail));
+        assertEquals("订单已提交，等待揽收", text(row(flow, 1), R.id.detail));
+        tap(d, R.id.back);
+
+        TextView wl = find(d, R.id.tv_logistics);
+        ((Spanned) wl.getText()).getSpans(0, wl.length(), ClickableSpan.class)[0].onClick(wl);
+        waitUntil(() -> top(d) instanceof LogisticsInfoFragment);
+        assertEquals("http://203.0.113.20:8099/question/wlname.aspx?name=顺达物流",
+                shadowOf((WebView) find(d, R.id.webview)).getLastLoadedUrl());
+    }
+
+    @Test
+    public void searchFiltersByEachFieldAndDateAndPlainOrdersHaveOnlyTheirOwnFlow() throws Exception {
+        MainActivity m = main("13800000031");
+        ship(m, "赵六", "13900000031", "道里区", "顺达物流");
+        ship(m, "钱七", "13900000032", "南岗区", "自家车队");
+        OrderEvertDayActivity q = openQuery(m, 2);
+        String code = text(row(search(q, "", "", "", "", 2), 0), R.id.oldcode);
+
+        assertEquals(code, text(row(search(q, code, "", "", "", 1), 0), R.id.oldcode));
+        assertEquals("赵六", text(row(search(q, "", "赵六", "", "", 1), 0), R.id.consineename));
+        assertEquals("13900000032", text(row(search(q, "", "", "13900000032", "", 1), 0), R.id.phone));
+        assertEquals("赵六", text(row(search(q, "", "", "", "顺达", 1), 0), R.id.consineename));
+
+        Calendar c = Calendar.getInstance();
+        c.add(Calendar.DAY_OF_MONTH, -1);
+        pickEndDate(q, c);
+        search(q, "", "", "", "", 0);
+        pickEndDate(q, Calendar.getInstance());
+        click(search(q, "", "钱七", "", "", 1), 0);
+        OrderMingxiActivity d = follow(q, OrderMingxiActivity.class);
+        assertEquals("订单已提交，等待揽收", text(row(tracking(d, 1), 0), R.id.detail));
+    }
+
+    @Test
+    public void messagesShowOrdersAndARedPacketThatCreditsOnce() throws Exception {
+        MainActivity m = main("13800000041");
+        ship(m, "赵六", "13900000041", "道里区", "顺达物流");
+        tap(m, R.id.rl_message);
+        ListView lv = list(m, R.id.listview, 2);
+        View order = row(lv, 0), red = row(lv, 1);
+        assertEquals(View.VISIBLE, order.findViewById(R.id.ll_tv_mess).getVisibility());
+        assertEquals("订单提交成功", text(order, R.id.tv_title));
+        assertFalse(text(order, R.id.tv_createtime).contains("."));
+        assertEquals(View.VISIBLE, red.findViewById(R.id.ll_hongbao).getVisibility());
+        assertEquals("5.00", text(red, R.id.tv_hb_title));
+
+        red.findViewById(R.id.btn_hb_go).performClick();
+        PayRedActivity p = follow(m, PayRedActivity.class);
+        tap(p, R.id.btn_receive);
+        waitForToast("领取成功");
+        tap(p, R.id.btn_receive);
+        waitForToast("已领取");
+
+        tap(m, R.id.rl_money);
+        waitUntil(() -> "5.00".equals(((TextView) find(m, R.id.money)).getText().toString()));
+    }
+}
