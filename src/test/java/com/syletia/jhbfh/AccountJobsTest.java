@@ -141,7 +141,7 @@ public class AccountJobsTest extends JobTest {
         assertTrue(top(register) instanceof ForgetPwdPop);
         type(register, R.id.et_tel, "13800000004");
         tap(register, R.id.tv_code);
-        waitUntil(() -> backend.latestCode("13800000004") != null);
+        waitForToast("验证码正在发送请注意查收!");
         type(register, R.id.et_code, backend.latestCode("13800000004"));
         type(register, R.id.et_pass, "new456");
         type(register, R.id.et_again_pass, "new457");
