@@ -11,23 +11,15 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.gson.reflect.TypeToken;
-import com.squareup.okhttp.Call;
-import com.squareup.okhttp.Callback;
 import com.squareup.okhttp.FormEncodingBuilder;
-import com.squareup.okhttp.OkHttpClient;
-import com.squareup.okhttp.Request;
 import com.squareup.okhttp.RequestBody;
-import com.squareup.okhttp.Response;
 import com.syletia.jhbfh.App;
 import com.syletia.jhbfh.R;
-import com.syletia.jhbfh.activity.MoneyActivity;
-import com.syletia.jhbfh.activity.Setting;
 import com.syletia.jhbfh.adapter.BaseListViewAdapter;
 import com.syletia.jhbfh.adapter.MyListViewHolder;
 import com.syletia.jhbfh.bean.BankCardBean;
 import com.syletia.jhbfh.utils.SharedPreferencesUtils;
 
-import java.io.IOException;
 import java.lang.reflect.Type;
 import java.util.ArrayList;
 
@@ -75,56 +67,29 @@ public class BankList extends BaseFragment {
         initDate();
     }
 
-    /**
-     * 加载框，Setting和MoneyActivity里都会用到
-     */
-    private void isShow(Activity activity, boolean show) {
-        if (activity instanceof Setting) {
-            ((Setting) activity).isShow(show);
-        } else if (activity instanceof MoneyActivity) {
-            ((MoneyActivity) activity).isShow(show);
-        }
-    }
-
     private void initDate() {
         final Activity activity = getActivity();
         isShow(activity, true);
-        OkHttpClient mOkHttpClient = new OkHttpClient();
         RequestBody formBody = new FormEncodingBuilder()
                 .add("state", "Pmember_BindCard_List")
                 .add("member_no", SharedPreferencesUtils.getStringValue("rbnum"))
                 .add("cust_mem_id", "")
                 .build();
-        final Request request = new Request.Builder()
-                .addHeader("Accept", "application/json")
-                .addHeader("Content-type", "application/json")
-                .url("http://203.0.113.1:8888/RongBaoInterface.ashx")
-                .post(formBody)
-                .build();
-        Call call = mOkHttpClient.newCall(request);
-        call.enqueue(new Callback() {
+        postRongBao(formBody, new RongBaoCallback() {
             @Override
-            public void onFailure(Request request, IOException e) {
+            public void onReply(String json) {
                 isShow(activity, false);
-            }
-
-            @Override
-            public void onResponse(Response response) throws IOException {
-                final String json = response.body().string();
-                isShow(activity, false);
+                if (json == null)
+                    return;
+                ArrayList<BankCardBean> list;
                 try {
                     Type groupTypeToken = new TypeToken<ArrayList<BankCardBean>>() {
                     }.getType();
-                    final ArrayList<BankCardBean> list = App.getGson().fromJson(json, groupTypeToken);
-                    activity.runOnUiThread(new Runnable() {
-                        @Override
-                        public void run() {
-                            initView(list);
-                        }
-                    });
+                    list = App.getGson().fromJson(json, groupTypeToken);
                 } catch (Exception e) {
-                    e.toString();
+                    return;
                 }
+                initView(list);
             }
         });
     }

@@ -1,6 +1,17 @@
 package com.syletia.jhbfh.fragment;
 
+import android.app.Activity;
 import android.content.Intent;
+
+import com.squareup.okhttp.Callback;
+import com.squareup.okhttp.OkHttpClient;
+import com.squareup.okhttp.Request;
+import com.squareup.okhttp.RequestBody;
+import com.squareup.okhttp.Response;
+import com.syletia.jhbfh.activity.MoneyActivity;
+import com.syletia.jhbfh.activity.Setting;
+
+import java.io.IOException;
 
 import me.yokeyword.fragmentation.SupportFragment;
 
@@ -17,6 +28,60 @@ public abstract class BaseFragment extends SupportFragment {
         startActivity(intent);
         if (finishThis) {
             getActivity().finish();
+        }
+    }
+
+    /**
+     * 融宝接口的回复，在UI线程调用；网络失败时json为null
+     */
+    protected interface RongBaoCallback {
+        void onReply(String json);
+    }
+
+    /**
+     * 向融宝接口提交表单，回复交给callback（页面已关闭则不再回调）
+     */
+    protected void postRongBao(RequestBody body, final RongBaoCallback callback) {
+        Request request = new Request.Builder()
+                .addHeader("Accept", "application/json")
+                .addHeader("Content-type", "application/json")
+                .url("http://203.0.113.1:8888/RongBaoInterface.ashx")
+                .post(body)
+                .build();
+        new OkHttpClient().newCall(request).enqueue(new Callback() {
+            @Override
+            public void onFailure(Request request, IOException e) {
+                reply(null);
+            }
+
+            @Override
+            public void onResponse(Response response) throws IOException {
+                reply(response.body().string());
+            }
+
+            private void reply(final String json) {
+                Activity activity = getActivity();
+                if (activity == null) {
+                    return;
+                }
+                activity.runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        callback.onReply(json);
+                    }
+                });
+            }
+        });
+    }
+
+    /**
+     * 加载框，Setting和MoneyActivity里都会用到
+     */
+    protected static void isShow(Activity activity, boolean show) {
+        if (activity instanceof Setting) {
+            ((Setting) activity).isShow(show);
+        } else if (activity instanceof MoneyActivity) {
+            ((MoneyActivity) activity).isShow(show);
         }
     }
 }

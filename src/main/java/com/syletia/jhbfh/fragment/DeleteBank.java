@@ -11,18 +11,10 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.Toast;
 
-import com.squareup.okhttp.Callback;
 import com.squareup.okhttp.FormEncodingBuilder;
-import com.squareup.okhttp.OkHttpClient;
-import com.squareup.okhttp.Request;
 import com.squareup.okhttp.RequestBody;
-import com.squareup.okhttp.Response;
 import com.syletia.jhbfh.R;
-import com.syletia.jhbfh.activity.MoneyActivity;
-import com.syletia.jhbfh.activity.Setting;
 import com.syletia.jhbfh.utils.SharedPreferencesUtils;
-
-import java.io.IOException;
 
 /**
  * 解绑银行卡
@@ -75,51 +67,25 @@ public class DeleteBank extends BaseFragment {
         return view;
     }
 
-    private void isShow(Activity activity, boolean show) {
-        if (activity instanceof Setting) {
-            ((Setting) activity).isShow(show);
-        } else if (activity instanceof MoneyActivity) {
-            ((MoneyActivity) activity).isShow(show);
-        }
-    }
-
     private void unBind() {
         final Activity activity = getActivity();
         isShow(activity, true);
-        OkHttpClient mOkHttpClient = new OkHttpClient();
         RequestBody body = new FormEncodingBuilder()
                 .add("state", "Pmember_UnBindCard")
                 .add("member_no", SharedPreferencesUtils.getStringValue("rbnum"))
                 .add("bind_id", bindId)
                 .build();
-        Request request = new Request.Builder()
-                .addHeader("Accept", "application/json")
-                .addHeader("Content-type", "application/json")
-                .url("http://203.0.113.1:8888/RongBaoInterface.ashx")
-                .post(body)
-                .build();
-        mOkHttpClient.newCall(request).enqueue(new Callback() {
+        postRongBao(body, new RongBaoCallback() {
             @Override
-            public void onFailure(Request request, IOException e) {
+            public void onReply(String json) {
                 isShow(activity, false);
-            }
-
-            @Override
-            public void onResponse(Response response) throws IOException {
-                String json = response.body().string();
-                isShow(activity, false);
-                if (!json.contains(":"))
+                if (json == null || !json.contains(":"))
                     return;
-                final String[] result = json.split(":");
-                activity.runOnUiThread(new Runnable() {
-                    @Override
-                    public void run() {
-                        Toast.makeText(activity, result[1], Toast.LENGTH_LONG).show();
-                        if ("0000".equals(result[0])) {
-                            pop();
-                        }
-                    }
-                });
+                String[] result = json.split(":");
+                Toast.makeText(activity, result[1], Toast.LENGTH_LONG).show();
+                if ("0000".equals(result[0])) {
+                    pop();
+                }
             }
         });
     }

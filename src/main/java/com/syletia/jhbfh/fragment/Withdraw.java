@@ -1,5 +1,6 @@
 package com.syletia.jhbfh.fragment;
 
+import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
@@ -15,19 +16,14 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.google.gson.reflect.TypeToken;
-import com.squareup.okhttp.Callback;
 import com.squareup.okhttp.FormEncodingBuilder;
-import com.squareup.okhttp.OkHttpClient;
-import com.squareup.okhttp.Request;
 import com.squareup.okhttp.RequestBody;
-import com.squareup.okhttp.Response;
 import com.syletia.jhbfh.App;
 import com.syletia.jhbfh.R;
 import com.syletia.jhbfh.activity.MoneyActivity;
 import com.syletia.jhbfh.bean.BankCardBean;
 import com.syletia.jhbfh.utils.SharedPreferencesUtils;
 
-import java.io.IOException;
 import java.lang.reflect.Type;
 import java.util.ArrayList;
 
@@ -78,10 +74,7 @@ public class Withdraw extends BaseFragment {
         view.findViewById(R.id.back).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent intent = new Intent();
-                intent.putExtra("result", "1");
-                getActivity().setResult(0, intent);
-                getActivity().finish();
+                finishWithResult(getActivity());
             }
         });
         initDate();
@@ -91,74 +84,46 @@ public class Withdraw extends BaseFragment {
     private void initDate() {
         final MoneyActivity moneyActivity = (MoneyActivity) getActivity();
         moneyActivity.isShow(true);
-        OkHttpClient mOkHttpClient = new OkHttpClient();
-
         RequestBody body = new FormEncodingBuilder()
                 .add("state", "Pmember_BindCard_List")
                 .add("member_no", SharedPreferencesUtils.getStringValue("rbnum"))
                 .add("cust_mem_id", "")
                 .build();
-        Request request = new Request.Builder()
-                .addHeader("Accept", "application/json")
-                .addHeader("Content-type", "application/json")
-                .url("http://203.0.113.1:8888/RongBaoInterface.ashx")
-                .post(body)
-                .build();
-        mOkHttpClient.newCall(request).enqueue(new Callback() {
+        postRongBao(body, new RongBaoCallback() {
             @Override
-            public void onFailure(Request request, IOException e) {
-                getActivity().runOnUiThread(new Runnable() {
-                    @Override
-                    public void run() {
-                        moneyActivity.isShow(false);
-                    }
-                });
-            }
-
-            @Override
-            public void onResponse(Response response) throws IOException {
-                final String json = response.body().string();
-                try {
-                    moneyActivity.isShow(false);
-                    if (!"[]".equals(json)) {
-                        Type groupTypeToken = new TypeToken<ArrayList<BankCardBean>>() {
-                        }.getType();
-                        final ArrayList<BankCardBean> list = (ArrayList<BankCardBean>) App.getGson().fromJson(json, groupTypeToken);
-                        getActivity().runOnUiThread(new Runnable() {
-                            @Override
-                            public void run() {
-                                String num = list.get(0).bank_card_no.substring(list.get(0).bank_card_no.length() - 4, list.get(0).bank_card_no.length());
-                                backname.setText(list.get(0).bank_name + "(" + num + ")");
-                                id = list.get(0).bind_id;
-                            }
-                        });
-                    } else {
-                        getActivity().runOnUiThread(new Runnable() {
-                            @Override
-                            public void run() {
-                                new AlertDialog.Builder(getActivity())
-                                        .setMessage("请绑定银行卡后操作")
-                                        .setPositiveButton("确定", new DialogInterface.OnClickListener() {
-                                            @Override
-                                            public void onClick(DialogInterface dialog, int which) {
-                                                dialog.cancel();
-                                            }
-                                        })
-                                        .show();
-                            }
-                        });
-                    }
-                } catch (Exception e) {
-                    e.toString();
+            public void onReply(String json) {
+                moneyActivity.isShow(false);
+                if (json == null) {
+                    return;
                 }
+                if ("[]".equals(json)) {
+                    new AlertDialog.Builder(getActivity())
+                            .setMessage("请绑定银行卡后操作")
+                            .setPositiveButton("确定", new DialogInterface.OnClickListener() {
+                                @Override
+                                public void onClick(DialogInterface dialog, int which) {
+                                    dialog.cancel();
+                                }
+                            })
+                            .show();
+                    return;
+                }
+                ArrayList<BankCardBean> list;
+                try {
+                    Type groupTypeToken = new TypeToken<ArrayList<BankCardBean>>() {
+                    }.getType();
+                    list = App.getGson().fromJson(json, groupTypeToken);
+                } catch (Exception e) {
+                    return;
+                }
+                String num = list.get(0).bank_card_no.substring(list.get(0).bank_card_no.length() - 4, list.get(0).bank_card_no.length());
+                backname.setText(list.get(0).bank_name + "(" + num + ")");
+                id = list.get(0).bind_id;
             }
         });
     }
 
     private void postDate() {
-        final MoneyActivity moneyActivity = (MoneyActivity) getActivity();
-        moneyActivity.isShow(true);
-        OkHttpClient mOkHttpClient = new OkHttpClient();
         RequestBody body = new FormEncodingBuilder()
                 .add("state", "Pmember_Withdraw")
                 .add("member_no", SharedPreferencesUtils.getStringValue("rbnum"))
@@ -166,58 +131,49 @@ public class Withdraw extends BaseFragment {
                 .add("total_fee", et_money.getText().toString())
                 .add("password", et_pwd.getText().toString())
                 .build();
-        Request request = new Request.Builder()
-                .addHeader("Accept", "application/json")
-                .addHeader("Content-type", "application/json")
-                .url("http://203.0.113.1:8888/RongBaoInterface.ashx")
-                .post(body)
-                .build();
-        mOkHttpClient.newCall(request).enqueue(new Callback() {
-            @Override
-            public void onFailure(Request request, IOException e) {
-                getActivity().runOnUiThread(new Runnable() {
-                    @Override
-                    public void run() {
-                        moneyActivity.isShow(false);
-                        Toast.makeText(getActivity(), "网络连接失败", Toast.LENGTH_SHORT).show();
-                    }
-                });
-            }
+        postMoney(this, body, "提现失败");
+    }
 
+    /**
+     * 提现和转账共用：提交后弹出回复"code:message"的message，code为0000时带结果关闭
+     */
+    static void postMoney(final BaseFragment fragment, RequestBody body, final String failText) {
+        final MoneyActivity moneyActivity = (MoneyActivity) fragment.getActivity();
+        moneyActivity.isShow(true);
+        fragment.postRongBao(body, new RongBaoCallback() {
             @Override
-            public void onResponse(Response response) throws IOException {
-                final String json = response.body().string();
-                try {
-                    getActivity().runOnUiThread(new Runnable() {
-                        @Override
-                        public void run() {
-                            moneyActivity.isShow(false);
-                            if (json.contains(":")) {
-                                final String status = json.split(":")[0];
-                                new AlertDialog.Builder(getActivity())
-                                        .setMessage(json.split(":")[1])
-                                        .setPositiveButton("确定", new DialogInterface.OnClickListener() {
-                                            @Override
-                                            public void onClick(DialogInterface dialog, int which) {
-                                                dialog.cancel();
-                                                if (status.equals("0000")) {
-                                                    Intent i = new Intent();
-                                                    i.putExtra("result", "1");
-                                                    getActivity().setResult(0, i);
-                                                    getActivity().finish();
-                                                }
-                                            }
-                                        }).show();
-                            } else {
-                                Toast.makeText(getActivity(), "提现失败", Toast.LENGTH_SHORT).show();
-                            }
-                        }
-                    });
-                } catch (Exception e) {
-                    e.toString();
+            public void onReply(String json) {
+                moneyActivity.isShow(false);
+                if (json == null) {
+                    Toast.makeText(fragment.getActivity(), "网络连接失败", Toast.LENGTH_SHORT).show();
+                } else if (json.contains(":")) {
+                    final String status = json.split(":")[0];
+                    new AlertDialog.Builder(fragment.getActivity())
+                            .setMessage(json.split(":")[1])
+                            .setPositiveButton("确定", new DialogInterface.OnClickListener() {
+                                @Override
+                                public void onClick(DialogInterface dialog, int which) {
+                                    dialog.cancel();
+                                    if (status.equals("0000")) {
+                                        finishWithResult(fragment.getActivity());
+                                    }
+                                }
+                            }).show();
+                } else {
+                    Toast.makeText(fragment.getActivity(), failText, Toast.LENGTH_SHORT).show();
                 }
             }
         });
+    }
+
+    /**
+     * 带结果"result"="1"关闭页面，让上一页刷新
+     */
+    static void finishWithResult(Activity activity) {
+        Intent intent = new Intent();
+        intent.putExtra("result", "1");
+        activity.setResult(0, intent);
+        activity.finish();
     }
 
     private boolean check() {

@@ -1,28 +1,18 @@
 package com.syletia.jhbfh.fragment;
 
-import android.content.DialogInterface;
-import android.content.Intent;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
-import android.support.v7.app.AlertDialog;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.Toast;
 
-import com.squareup.okhttp.Callback;
 import com.squareup.okhttp.FormEncodingBuilder;
-import com.squareup.okhttp.OkHttpClient;
-import com.squareup.okhttp.Request;
 import com.squareup.okhttp.RequestBody;
-import com.squareup.okhttp.Response;
 import com.syletia.jhbfh.R;
-import com.syletia.jhbfh.activity.MoneyActivity;
 import com.syletia.jhbfh.utils.SharedPreferencesUtils;
 import com.syletia.jhbfh.utils.ValidUtils;
-
-import java.io.IOException;
 
 /**
  * 转账
@@ -54,19 +44,13 @@ public class ZhuanZhang extends BaseFragment {
         view.findViewById(R.id.back).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent intent = new Intent();
-                intent.putExtra("result", "1");
-                getActivity().setResult(0, intent);
-                getActivity().finish();
+                Withdraw.finishWithResult(getActivity());
             }
         });
         return view;
     }
 
     private void postDate() {
-        final MoneyActivity moneyActivity = (MoneyActivity) getActivity();
-        moneyActivity.isShow(true);
-        OkHttpClient mOkHttpClient = new OkHttpClient();
         RequestBody body = new FormEncodingBuilder()
                 .add("state", "Pmember_Transfer")
                 .add("member_no", SharedPreferencesUtils.getStringValue("rbnum"))
@@ -74,58 +58,7 @@ public class ZhuanZhang extends BaseFragment {
                 .add("total_fee", et_money.getText().toString())
                 .add("password", et_pwd.getText().toString())
                 .build();
-        Request request = new Request.Builder()
-                .addHeader("Accept", "application/json")
-                .addHeader("Content-type", "application/json")
-                .url("http://203.0.113.1:8888/RongBaoInterface.ashx")
-                .post(body)
-                .build();
-        mOkHttpClient.newCall(request).enqueue(new Callback() {
-            @Override
-            public void onFailure(Request request, IOException e) {
-                getActivity().runOnUiThread(new Runnable() {
-                    @Override
-                    public void run() {
-                        moneyActivity.isShow(false);
-                        Toast.makeText(getActivity(), "网络连接失败", Toast.LENGTH_SHORT).show();
-                    }
-                });
-            }
-
-            @Override
-            public void onResponse(Response response) throws IOException {
-                final String json = response.body().string();
-                try {
-                    getActivity().runOnUiThread(new Runnable() {
-                        @Override
-                        public void run() {
-                            moneyActivity.isShow(false);
-                            if (json.contains(":")) {
-                                final String status = json.split(":")[0];
-                                new AlertDialog.Builder(getActivity())
-                                        .setMessage(json.split(":")[1])
-                                        .setPositiveButton("确定", new DialogInterface.OnClickListener() {
-                                            @Override
-                                            public void onClick(DialogInterface dialog, int which) {
-                                                dialog.cancel();
-                                                if (status.equals("0000")) {
-                                                    Intent i = new Intent();
-                                                    i.putExtra("result", "1");
-                                                    getActivity().setResult(0, i);
-                                                    getActivity().finish();
-                                                }
-                                            }
-                                        }).show();
-                            } else {
-                                Toast.makeText(getActivity(), "转账失败", Toast.LENGTH_SHORT).show();
-                            }
-                        }
-                    });
-                } catch (Exception e) {
-                    e.toString();
-                }
-            }
-        });
+        Withdraw.postMoney(this, body, "转账失败");
     }
 
     private boolean check() {
