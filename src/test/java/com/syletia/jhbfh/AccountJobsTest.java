@@ -56,10 +56,7 @@ public class AccountJobsTest extends JobTest {
         Register register = login("13800000001", "abc124");
         waitForToast("登录失败");
 
-        register = login("13800000001", "abc123");
-        final Register r = register;
-        waitUntil(() -> shadowOf(r).peekNextStartedActivity() != null);
-        follow(register, MainActivity.class);
+        follow(login("13800000001", "abc123"), MainActivity.class);
         assertEquals(uid, com.syletia.jhbfh.utils.SharedPreferencesUtils.getStringValue("uid"));
     }
 

@@ -49,9 +49,7 @@ public class AppJobsTest extends JobTest {
     private static MainActivity main(String phone) {
         String uid = backend.addMember(phone, "abc123");
         backend.realname(uid, "张伟", "230102199001011234");
-        final Register r = login(phone, "abc123");
-        waitUntil(() -> shadowOf(r).peekNextStartedActivity() != null);
-        return follow(r, MainActivity.class);
+        return follow(login(phone, "abc123"), MainActivity.class);
     }
 
     /** The content fragment is that tab's, and only that tab's icon and text are highlighted. */

@@ -91,12 +91,22 @@ public abstract class JobTest {
         return activity;
     }
 
-    /** Launches the activity that `from` started last, which must be of class cls. */
+    /**
+     * Waits for the next activity that `from` starts, which must be of class cls, and launches it.
+     * Permission requests, which Robolectric records as started intents without a component, are passed over.
+     */
     protected static <T extends Activity> T follow(Activity from, Class<T> cls) {
-        Intent next = shadowOf(from).getNextStartedActivity();
-        assertNotNull("no activity started", next);
-        assertEquals(cls.getName(), next.getComponent().getClassName());
-        return launch(cls, next);
+        final Intent[] next = new Intent[1];
+        waitUntil(() -> {
+            Intent i = shadowOf(from).getNextStartedActivity();
+            while (i != null && i.getComponent() == null) {
+                i = shadowOf(from).getNextStartedActivity();
+            }
+            next[0] = i;
+            return i != null;
+        });
+        assertEquals(cls.getName(), next[0].getComponent().getClassName());
+        return launch(cls, next[0]);
     }
 
     /** The shown view with that id: hidden fragments below the top one hold the same ids. */
@@ -138,9 +148,7 @@ public abstract class JobTest {
     /** A new member in the stand-in, logged in through the launcher: the main screen. */
     protected static com.syletia.jhbfh.activity.MainActivity loginToMain(String phone, String pass) {
         backend.addMember(phone, pass);
-        final Activity register = login(phone, pass);
-        waitUntil(() -> shadowOf(register).peekNextStartedActivity() != null);
-        return follow(register, com.syletia.jhbfh.activity.MainActivity.class);
+        return follow(login(phone, pass), com.syletia.jhbfh.activity.MainActivity.class);
     }
 
     protected static void type(Activity a, int id, String text) {

@@ -138,11 +138,10 @@ public class MoneyJobsTest extends JobTest {
     @Test
     public void moneyTabSendsAnUncheckedMemberToRealNameChecking() {
         MainActivity main = loginToMain("13900000002", PASS);
-        waitUntil(() -> shadowOf(main).peekNextStartedActivity() != null);
+        Setting setting = follow(main, Setting.class);
         assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.content) instanceof MainSetting);
         assertTrue(main.findViewById(R.id.main_setting_image).isSelected());
         assertFalse(main.findViewById(R.id.main_money_image).isSelected());
-        Setting setting = follow(main, Setting.class);
         assertEquals(1, setting.getIntent().getIntExtra("num", 0));
         assertTrue(setting.getSupportFragmentManager().findFragmentById(R.id.content) instanceof Realname);
         assertEquals("", SharedPreferencesUtils.getStringValue("rbnum"));

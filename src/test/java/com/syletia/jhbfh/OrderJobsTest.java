@@ -38,9 +38,7 @@ public class OrderJobsTest extends JobTest {
     private static MainActivity main(String phone) {
         String uid = backend.addMember(phone, "abc123");
         backend.realname(uid, "张伟", "230102199001011234");
-        final Register r = login(phone, "abc123");
-        waitUntil(() -> shadowOf(r).peekNextStartedActivity() != null);
-        return follow(r, MainActivity.class);
+        return follow(login(phone, "abc123"), MainActivity.class);
     }
 
     /** The page's part: what the shipping page's button calls on the object registered as "fh". */

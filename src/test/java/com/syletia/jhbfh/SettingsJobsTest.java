@@ -354,9 +354,7 @@ public class SettingsJobsTest extends JobTest {
         press("修改密码成功", DialogInterface.BUTTON_POSITIVE);
 
         SharedPreferencesUtils.clearAll();
-        final Register r = login(PHONE, "new123");
-        waitUntil(() -> shadowOf(r).peekNextStartedActivity() != null);
-        follow(r, MainActivity.class);
+        follow(login(PHONE, "new123"), MainActivity.class);
     }
 
     @Test

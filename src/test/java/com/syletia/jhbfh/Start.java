@@ -26,7 +26,6 @@ public class Start extends JobTest {
         type(register, R.id.et_tel, phone);
         type(register, R.id.et_pass, System.getProperty("start.pass"));
         tap(register, R.id.login);
-        waitUntil(() -> org.robolectric.Shadows.shadowOf(register).peekNextStartedActivity() != null);
         MainActivity main = follow(register, MainActivity.class);
         for (int i = 0; i < 20; i++) {
             waitUntil(() -> true);
