@@ -2,12 +2,9 @@ package com.syletia.jhbfh;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.Dialog;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
-import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -212,14 +209,6 @@ public class AccountJobsTest extends JobTest {
         assertNull(shadowOf(register).getNextStartedActivity());
     }
 
-    private static Fragment top(Register register) {
-        return register.getSupportFragmentManager().findFragmentById(R.id.content);
-    }
-
-    private static String text(Activity a, int id) {
-        return ((TextView) find(a, id)).getText().toString();
-    }
-
     private static void started(final Activity from, Class<?> cls) {
         waitUntil(() -> shadowOf(from).peekNextStartedActivity() != null);
         assertEquals(cls.getName(), shadowOf(from).getNextStartedActivity().getComponent().getClassName());
@@ -249,11 +238,6 @@ public class AccountJobsTest extends JobTest {
         type(register, R.id.et_name, vip);
         tap(register, R.id.complete);
         return register;
-    }
-
-    private static void ok(Dialog d) {
-        ((AlertDialog) d).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static Object field(Class<?> cls, String name) throws Exception {

@@ -14,7 +14,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.syletia.jhbfh.activity.MainActivity;
-import com.syletia.jhbfh.activity.Register;
 import com.syletia.jhbfh.adapter.ShopListAdapter;
 import com.syletia.jhbfh.bean.ChatBean;
 import com.syletia.jhbfh.fragment.MainDiscounts;
@@ -46,12 +45,6 @@ public class AppJobsTest extends JobTest {
     private static final Class<?>[] FRAGMENTS = {MainMoney.class, MainFahuo.class, MainOrder.class, MainDiscounts.class, MainSetting.class};
 
     /** A real-name-checked member on the main screen (else the money tab switches to settings). */
-    private static MainActivity main(String phone) {
-        String uid = backend.addMember(phone, "abc123");
-        backend.realname(uid, "张伟", "230102199001011234");
-        return follow(login(phone, "abc123"), MainActivity.class);
-    }
-
     /** The content fragment is that tab's, and only that tab's icon and text are highlighted. */
     private static void assertTab(MainActivity m, int tab) {
         assertEquals(FRAGMENTS[tab], m.getSupportFragmentManager().findFragmentById(R.id.content).getClass());

@@ -151,6 +151,32 @@ public abstract class JobTest {
         return follow(login(phone, pass), com.syletia.jhbfh.activity.MainActivity.class);
     }
 
+    /** A new member, real-name checked in the stand-in, logged in: the main screen stays on the money tab. */
+    protected static com.syletia.jhbfh.activity.MainActivity main(String phone) {
+        String uid = backend.addMember(phone, "abc123");
+        backend.realname(uid, "张伟", "230102199001011234");
+        return follow(login(phone, "abc123"), com.syletia.jhbfh.activity.MainActivity.class);
+    }
+
+    /** The fragment on top in the activity's content. */
+    protected static android.support.v4.app.Fragment top(Activity a) {
+        return ((android.support.v4.app.FragmentActivity) a).getSupportFragmentManager().findFragmentById(R.id.content);
+    }
+
+    protected static String text(Activity a, int id) {
+        return ((TextView) find(a, id)).getText().toString();
+    }
+
+    protected static String rowText(android.widget.ListView lv, int i, int id) {
+        return ((TextView) lv.getAdapter().getView(i, null, lv).findViewById(id)).getText().toString();
+    }
+
+    /** Taps a shown dialog's positive button. */
+    protected static void ok(Dialog d) {
+        ((android.support.v7.app.AlertDialog) d).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     protected static void type(Activity a, int id, String text) {
         ((TextView) find(a, id)).setText(text);
     }

@@ -1,14 +1,8 @@
 package com.syletia.jhbfh;
 
-import android.app.Activity;
-import android.app.Dialog;
-import android.content.DialogInterface;
 import android.os.Looper;
-import android.support.v4.app.Fragment;
-import android.support.v7.app.AlertDialog;
 import android.webkit.WebView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.andview.refreshview.XRefreshView;
 import com.syletia.jhbfh.activity.MainActivity;
@@ -58,28 +52,11 @@ public class MoneyJobsTest extends JobTest {
         return main;
     }
 
-    private static String text(Activity a, int id) {
-        return ((TextView) find(a, id)).getText().toString();
-    }
-
-    private static String rowText(ListView lv, int i, int id) {
-        return ((TextView) lv.getAdapter().getView(i, null, lv).findViewById(id)).getText().toString();
-    }
-
-    private static Fragment top(Activity a) {
-        return ((MoneyActivity) a).getSupportFragmentManager().findFragmentById(R.id.content);
-    }
-
     private static MoneyActivity open(MainActivity main, int button, String list) {
         tap(main, button);
         MoneyActivity m = follow(main, MoneyActivity.class);
         assertEquals(list, m.getIntent().getStringExtra("list"));
         return m;
-    }
-
-    private static void ok(Dialog d) {
-        ((AlertDialog) d).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Taps refresh on the money tab and waits for the balance shown. */

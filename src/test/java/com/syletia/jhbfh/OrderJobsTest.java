@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
-import android.support.v4.app.Fragment;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.view.View;
@@ -16,7 +15,6 @@ import com.syletia.jhbfh.activity.MainActivity;
 import com.syletia.jhbfh.activity.OrderEvertDayActivity;
 import com.syletia.jhbfh.activity.OrderMingxiActivity;
 import com.syletia.jhbfh.activity.PayRedActivity;
-import com.syletia.jhbfh.activity.Register;
 import com.syletia.jhbfh.fragment.LogisticsInfoFragment;
 import com.syletia.jhbfh.fragment.OrderProcessFragment;
 import com.syletia.jhbfh.fragment.OrderQueryListFragment;
@@ -35,12 +33,6 @@ import static org.robolectric.Shadows.shadowOf;
 public class OrderJobsTest extends JobTest {
 
     /** A real-name-checked member on the main screen (else the money tab switches to settings). */
-    private static MainActivity main(String phone) {
-        String uid = backend.addMember(phone, "abc123");
-        backend.realname(uid, "张伟", "230102199001011234");
-        return follow(login(phone, "abc123"), MainActivity.class);
-    }
-
     /** The page's part: what the shipping page's button calls on the object registered as "fh". */
     private static void commit(MainActivity m, String... fields) throws Exception {
         Object fh = shadowOf((WebView) find(m, R.id.webview)).getJavascriptInterface("fh");
@@ -53,10 +45,6 @@ public class OrderJobsTest extends JobTest {
         tap(m, R.id.rl_fahuo);
         commit(m, name, tel, "20", addr, wl, "1");
         waitForDialog("订单提交成功");
-    }
-
-    private static Fragment top(Activity a) {
-        return ((android.support.v4.app.FragmentActivity) a).getSupportFragmentManager().findFragmentById(R.id.content);
     }
 
     private static ListView list(Activity a, int id, int rows) {

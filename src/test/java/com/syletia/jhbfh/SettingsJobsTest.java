@@ -89,10 +89,6 @@ public class SettingsJobsTest extends JobTest {
         rows();
     }
 
-    private static String text(Activity a, int id) {
-        return ((TextView) find(a, id)).getText().toString();
-    }
-
     private static void press(String dialogText, int which) {
         Dialog d = waitForDialog(dialogText);
         ((AlertDialog) d).getButton(which).performClick();
@@ -109,10 +105,6 @@ public class SettingsJobsTest extends JobTest {
         final ListView lv = find(a, R.id.listview);
         waitUntil(() -> lv.getAdapter() != null && lv.getAdapter().getCount() == count);
         return lv;
-    }
-
-    private static String rowText(ListView lv, int i, int id) {
-        return ((TextView) lv.getAdapter().getView(i, null, lv).findViewById(id)).getText().toString();
     }
 
     /** The page of the BindBank pager that holds the view with that id. */
