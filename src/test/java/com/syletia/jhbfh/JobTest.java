@@ -46,9 +46,13 @@ public abstract class JobTest {
                 if (Boolean.TRUE.equals(condition.call())) {
                     return;
                 }
-                Thread.sleep(50);
-            } catch (Exception e) {
+            } catch (Exception | AssertionError e) {
                 // not there yet
+            }
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
             }
         }
         fail("condition not met in time");
