@@ -8,8 +8,9 @@ import com.squareup.okhttp.OkHttpClient;
 import com.squareup.okhttp.Request;
 import com.squareup.okhttp.RequestBody;
 import com.squareup.okhttp.Response;
+import com.syletia.jhbfh.activity.HostActivity;
 import com.syletia.jhbfh.activity.MoneyActivity;
-import com.syletia.jhbfh.activity.Setting;
+import com.syletia.jhbfh.activity.MoneySystemActivity;
 
 import java.io.IOException;
 
@@ -75,13 +76,15 @@ public abstract class BaseFragment extends SupportFragment {
     }
 
     /**
-     * 加载框，Setting和MoneyActivity里都会用到
+     * 加载框，HostActivity、MoneyActivity和MoneySystemActivity里都会用到
      */
     protected static void isShow(Activity activity, boolean show) {
-        if (activity instanceof Setting) {
-            ((Setting) activity).isShow(show);
+        if (activity instanceof HostActivity) {
+            ((HostActivity) activity).isShow(show);
         } else if (activity instanceof MoneyActivity) {
             ((MoneyActivity) activity).isShow(show);
+        } else if (activity instanceof MoneySystemActivity) {
+            ((MoneySystemActivity) activity).isShow(show);
         }
     }
 }

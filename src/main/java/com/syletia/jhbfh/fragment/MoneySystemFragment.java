@@ -1,5 +1,6 @@
 package com.syletia.jhbfh.fragment;
 
+import android.app.Activity;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
 import android.view.LayoutInflater;
@@ -11,7 +12,6 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import com.syletia.jhbfh.R;
-import com.syletia.jhbfh.activity.MoneySystemActivity;
 
 /**
  * 网页（规则、广告等）
@@ -46,7 +46,7 @@ public class MoneySystemFragment extends BaseFragment {
         view.findViewById(R.id.back).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                getActivity().finish();
+                onBack();
             }
         });
         initDate();
@@ -54,8 +54,8 @@ public class MoneySystemFragment extends BaseFragment {
     }
 
     private void initDate() {
-        final MoneySystemActivity activity = (MoneySystemActivity) getActivity();
-        activity.isShow(true);
+        final Activity activity = getActivity();
+        isShow(activity, true);
         WebSettings webSettings = webView.getSettings();
         webSettings.setJavaScriptEnabled(true);//设置WebView属性，能够执行Javascript脚本
         webSettings.setDefaultTextEncodingName("UTF-8");
@@ -63,7 +63,7 @@ public class MoneySystemFragment extends BaseFragment {
             @Override
             public void onProgressChanged(WebView view, int newProgress) {  // 载入进度改变而触发
                 if (newProgress == 100) {
-                    activity.isShow(false);
+                    isShow(activity, false);
                 }
                 super.onProgressChanged(view, newProgress);
             }
@@ -76,6 +76,13 @@ public class MoneySystemFragment extends BaseFragment {
             }
         });
         webView.loadUrl(url);
+    }
+
+    /**
+     * 返回：关闭网页所在的Activity
+     */
+    protected void onBack() {
+        getActivity().finish();
     }
 
     @Override
