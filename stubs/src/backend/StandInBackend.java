@@ -153,6 +153,13 @@ public class StandInBackend {
         x.cash = new BigDecimal(cash.trim());
     }
 
+    /** Moves the newest order to another day (yyyy-MM-dd), as if it had been sent then. */
+    public synchronized void dateLastOrder(String day) {
+        Order o = orders.get(orders.size() - 1);
+        o.stime = day + o.stime.substring(10);
+        o.bean.put("createTime", o.stime);
+    }
+
     public static void main(String[] args) {
         StandInBackend s = start(args.length > 0 ? Integer.parseInt(args[0]) : 8099);
         System.out.println(s.port());

@@ -67,10 +67,13 @@ public class OrderJobsTest extends JobTest {
         lv.performItemClick(row(lv, i), i, i);
     }
 
-    private static OrderEvertDayActivity openQuery(MainActivity m, int orders) {
+    /** Taps the order in that row of the orders tab: the query opens on its day, with that day's list on top. */
+    private static OrderEvertDayActivity openQuery(MainActivity m, int orders, int row) {
         tap(m, R.id.rl_order);
-        click(list(m, R.id.listview, orders), 0);
-        return follow(m, OrderEvertDayActivity.class);
+        click(list(m, R.id.listview, orders), row);
+        OrderEvertDayActivity q = follow(m, OrderEvertDayActivity.class);
+        waitUntil(() -> top(q) instanceof OrderQueryListFragment);
+        return q;
     }
 
     /** Types the four search fields, taps 查询 and returns the result list, which must hold that many rows. */
@@ -124,9 +127,17 @@ public class OrderJobsTest extends JobTest {
     @Test
     public void anOrderOpensQueryDetailTmsTrackingAndTheCompanyPage() throws Exception {
         MainActivity m = main("13800000021");
+        ship(m, "钱七", "13900000022", "南岗区", "自家车队");
+        backend.dateLastOrder("2026-12-01");
         ship(m, "赵六", "13900000021", "哈尔滨道里区", "顺达物流");
-        OrderEvertDayActivity q = openQuery(m, 1);
-        View r = row(search(q, "", "", "", "", 1), 0);
+        OrderEvertDayActivity day = openQuery(m, 2, 1);
+        assertEquals("钱七", text(row(list(day, R.id.order_list, 1), 0), R.id.consineename));
+        tap(day, R.id.back);
+        assertEquals("开始时间：2026-12-01", text(day, R.id.start_date));
+        assertEquals("结束时间：2026-12-01", text(day, R.id.end_date));
+
+        OrderEvertDayActivity q = openQuery(m, 2, 0);
+        View r = row(list(q, R.id.order_list, 1), 0);
         String oldcode = text(r, R.id.oldcode);
         assertEquals("哈尔滨道里区-顺达物流", text(r, R.id.pickupaddr));
         assertEquals("20.00", text(r, R.id.collectprice));
@@ -153,7 +164,7 @@ public class OrderJobsTest extends JobTest {
         MainActivity m = main("13800000031");
         ship(m, "赵六", "13900000031", "道里区", "顺达物流");
         ship(m, "钱七", "13900000032", "南岗区", "自家车队");
-        OrderEvertDayActivity q = openQuery(m, 2);
+        OrderEvertDayActivity q = openQuery(m, 2, 0);
         String code = text(row(search(q, "", "", "", "", 2), 0), R.id.oldcode);
 
         assertEquals(code, text(row(search(q, code, "", "", "", 1), 0), R.id.oldcode));

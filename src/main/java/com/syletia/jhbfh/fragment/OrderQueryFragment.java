@@ -75,6 +75,13 @@ public class OrderQueryFragment extends BaseFragment {
         startDate.setText(new StringBuilder().append("开始时间：").append("2016-04-01"));
         endDate.setText(new StringBuilder().append("结束时间：").append(c.get(Calendar.YEAR)).append("-").append(String.format("%02d", c.get(Calendar.MONTH) + 1)).append("-")
                 .append(String.format("%02d", c.get(Calendar.DAY_OF_MONTH))));
+        //某天的订单：查询那一天
+        String orderTime = getActivity().getIntent().getStringExtra("orderTime");
+        if (orderTime != null) {
+            startDate.setText("开始时间：" + orderTime);
+            endDate.setText("结束时间：" + orderTime);
+            to_select.performClick();
+        }
     }
 
     private void initClick() {
