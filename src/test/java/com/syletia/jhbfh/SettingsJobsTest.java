@@ -3,6 +3,7 @@ package com.syletia.jhbfh;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
@@ -167,8 +168,9 @@ public class SettingsJobsTest extends JobTest {
         type(bb, R.id.et_card2, "6217001234567890");
         type(bb, R.id.et_card_four, "123");
         type(bb, R.id.et_card_m, "1230");
+        type(bb, R.id.et_tel2, "13900000019");
         toastAfter(bb, R.id.btn_code2, "短信发送成功");
-        type(bb, R.id.et_code2, backend.latestCode(PHONE));
+        type(bb, R.id.et_code2, backend.latestCode("13900000019"));
         page(bb, R.id.et_card2).findViewById(R.id.complete).performClick();
         press("已绑定银行卡", DialogInterface.BUTTON_POSITIVE);
         press("请设置支付密码", DialogInterface.BUTTON_POSITIVE);
@@ -345,8 +347,7 @@ public class SettingsJobsTest extends JobTest {
         tap(s, R.id.register);
         press("修改密码成功", DialogInterface.BUTTON_POSITIVE);
 
-        SharedPreferencesUtils.clearAll();
-        follow(login(PHONE, "new123"), MainActivity.class);
+        follow(launch(Register.class, new Intent()), MainActivity.class);
     }
 
     @Test

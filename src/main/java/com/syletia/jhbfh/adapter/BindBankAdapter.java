@@ -339,8 +339,8 @@ public class BindBankAdapter extends PagerAdapter {
      */
     private void sendMessage() {
         bindBank.isShow(true);
-        String tel = et_tel.getText().toString().trim();
-        String num = et_identity_card.getText().toString().trim();
+        String tel = (position1 == 0 ? et_tel : et_tel2).getText().toString().trim();
+        String num = (position1 == 0 ? et_identity_card : et_identity_card2).getText().toString().trim();
         String rbNum = SharedPreferencesUtils.getStringValue("rbnum");
         OkHttpClient mOkHttpClient = new OkHttpClient();
         RequestBody formBody = new FormEncodingBuilder()   // 创建表单请求体

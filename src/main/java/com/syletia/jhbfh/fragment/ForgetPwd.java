@@ -176,6 +176,9 @@ public class ForgetPwd extends BaseFragment {
                 }.getType();
                 final ArrayList<ResultState> bean = App.getGson().fromJson(json, groupTypeToken);
                 if (bean.get(0).result.equals("ok")) {
+                    if (uid.length() > 0) {
+                        SharedPreferencesUtils.putStringValue("pass", et_pass.getText().toString().trim());
+                    }
                     new AlertDialog.Builder(getActivity()).setMessage("修改密码成功").setPositiveButton("确定", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialogInterface, int i) {
