@@ -113,12 +113,17 @@ public class AppJobsTest extends JobTest {
 
     @Test
     public void pushRegistersTheAliasAndOpensTheOrdersOrMessagesTab() {
-        main("13800000054");
+        MainActivity m = main("13800000054");
         waitUntil(() -> SharedPreferencesUtils.getBooleanValue("Alias"));
-        MainActivity orders = launch(MainActivity.class, new Intent().putExtra("push", 3));
-        assertTab(orders, 2);
-        MainActivity messages = launch(MainActivity.class, new Intent().putExtra("push", 4));
-        assertTab(messages, 3);
+        assertTab(openPush(m, "3"), 2);
+        assertTab(openPush(m, "4"), 3);
+    }
+
+    /** Sends the broadcast that the push service sends when the user opens a notification. */
+    private static MainActivity openPush(MainActivity m, String type) {
+        m.sendBroadcast(new Intent("cn.jpush.android.intent.NOTIFICATION_OPENED").addCategory(m.getPackageName())
+                .putExtra("cn.jpush.android.EXTRA", "{\"type\":\"" + type + "\",\"oid\":\"12\"}"));
+        return follow(m, MainActivity.class);
     }
 
     @Test

@@ -1,6 +1,7 @@
 /*
  * Stand-in for the JPush push service's client (a push service is not rebuilt here).
- * It keeps the alias that the app registers and answers code 0 on the main thread.
+ * It keeps the alias that the app registers and answers code 0 on the main thread,
+ * and names the broadcast and extra of an opened notification.
  */
 package cn.jpush.android.api;
 
@@ -11,6 +12,8 @@ import android.os.Looper;
 import java.util.Set;
 
 public class JPushInterface {
+    public static final String ACTION_NOTIFICATION_OPENED = "cn.jpush.android.intent.NOTIFICATION_OPENED";
+    public static final String EXTRA_EXTRA = "cn.jpush.android.EXTRA";
     private static String alias;
 
     public static void setDebugMode(boolean debug) {
