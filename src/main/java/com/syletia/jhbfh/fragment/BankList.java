@@ -10,17 +10,11 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.google.gson.reflect.TypeToken;
-import com.squareup.okhttp.FormEncodingBuilder;
-import com.squareup.okhttp.RequestBody;
-import com.syletia.jhbfh.App;
 import com.syletia.jhbfh.R;
 import com.syletia.jhbfh.adapter.BaseListViewAdapter;
 import com.syletia.jhbfh.adapter.MyListViewHolder;
 import com.syletia.jhbfh.bean.BankCardBean;
-import com.syletia.jhbfh.utils.SharedPreferencesUtils;
 
-import java.lang.reflect.Type;
 import java.util.ArrayList;
 
 /**
@@ -70,26 +64,14 @@ public class BankList extends BaseFragment {
     private void initDate() {
         final Activity activity = getActivity();
         isShow(activity, true);
-        RequestBody formBody = new FormEncodingBuilder()
-                .add("state", "Pmember_BindCard_List")
-                .add("member_no", SharedPreferencesUtils.getStringValue("rbnum"))
-                .add("cust_mem_id", "")
-                .build();
-        postRongBao(formBody, new RongBaoCallback() {
+        postCardList(new RongBaoCallback() {
             @Override
             public void onReply(String json) {
                 isShow(activity, false);
-                if (json == null)
-                    return;
-                ArrayList<BankCardBean> list;
-                try {
-                    Type groupTypeToken = new TypeToken<ArrayList<BankCardBean>>() {
-                    }.getType();
-                    list = App.getGson().fromJson(json, groupTypeToken);
-                } catch (Exception e) {
-                    return;
+                ArrayList<BankCardBean> list = toCardList(json);
+                if (list != null) {
+                    initView(list);
                 }
-                initView(list);
             }
         });
     }

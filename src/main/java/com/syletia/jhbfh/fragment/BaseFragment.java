@@ -3,16 +3,22 @@ package com.syletia.jhbfh.fragment;
 import android.app.Activity;
 import android.content.Intent;
 
+import com.google.gson.reflect.TypeToken;
 import com.squareup.okhttp.Callback;
+import com.squareup.okhttp.FormEncodingBuilder;
 import com.squareup.okhttp.OkHttpClient;
 import com.squareup.okhttp.Request;
 import com.squareup.okhttp.RequestBody;
 import com.squareup.okhttp.Response;
+import com.syletia.jhbfh.App;
 import com.syletia.jhbfh.activity.HostActivity;
 import com.syletia.jhbfh.activity.MoneyActivity;
 import com.syletia.jhbfh.activity.MoneySystemActivity;
+import com.syletia.jhbfh.bean.BankCardBean;
+import com.syletia.jhbfh.utils.SharedPreferencesUtils;
 
 import java.io.IOException;
+import java.util.ArrayList;
 
 import me.yokeyword.fragmentation.SupportFragment;
 
@@ -73,6 +79,29 @@ public abstract class BaseFragment extends SupportFragment {
                 });
             }
         });
+    }
+
+    /**
+     * 融宝：会员绑定的银行卡列表，回复交给callback
+     */
+    protected void postCardList(RongBaoCallback callback) {
+        postRongBao(new FormEncodingBuilder()
+                .add("state", "Pmember_BindCard_List")
+                .add("member_no", SharedPreferencesUtils.getStringValue("rbnum"))
+                .add("cust_mem_id", "")
+                .build(), callback);
+    }
+
+    /**
+     * 解析银行卡列表；没有回复或无法解析时为null
+     */
+    protected static ArrayList<BankCardBean> toCardList(String json) {
+        try {
+            return App.getGson().fromJson(json, new TypeToken<ArrayList<BankCardBean>>() {
+            }.getType());
+        } catch (Exception e) {
+            return null;
+        }
     }
 
     /**

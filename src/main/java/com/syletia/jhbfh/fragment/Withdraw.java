@@ -15,16 +15,13 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.google.gson.reflect.TypeToken;
 import com.squareup.okhttp.FormEncodingBuilder;
 import com.squareup.okhttp.RequestBody;
-import com.syletia.jhbfh.App;
 import com.syletia.jhbfh.R;
 import com.syletia.jhbfh.activity.MoneyActivity;
 import com.syletia.jhbfh.bean.BankCardBean;
 import com.syletia.jhbfh.utils.SharedPreferencesUtils;
 
-import java.lang.reflect.Type;
 import java.util.ArrayList;
 
 /**
@@ -84,18 +81,10 @@ public class Withdraw extends BaseFragment {
     private void initDate() {
         final MoneyActivity moneyActivity = (MoneyActivity) getActivity();
         moneyActivity.isShow(true);
-        RequestBody body = new FormEncodingBuilder()
-                .add("state", "Pmember_BindCard_List")
-                .add("member_no", SharedPreferencesUtils.getStringValue("rbnum"))
-                .add("cust_mem_id", "")
-                .build();
-        postRongBao(body, new RongBaoCallback() {
+        postCardList(new RongBaoCallback() {
             @Override
             public void onReply(String json) {
                 moneyActivity.isShow(false);
-                if (json == null) {
-                    return;
-                }
                 if ("[]".equals(json)) {
                     new AlertDialog.Builder(getActivity())
                             .setMessage("请绑定银行卡后操作")
@@ -108,12 +97,8 @@ public class Withdraw extends BaseFragment {
                             .show();
                     return;
                 }
-                ArrayList<BankCardBean> list;
-                try {
-                    Type groupTypeToken = new TypeToken<ArrayList<BankCardBean>>() {
-                    }.getType();
-                    list = App.getGson().fromJson(json, groupTypeToken);
-                } catch (Exception e) {
+                ArrayList<BankCardBean> list = toCardList(json);
+                if (list == null) {
                     return;
                 }
                 String num = list.get(0).bank_card_no.substring(list.get(0).bank_card_no.length() - 4, list.get(0).bank_card_no.length());
