@@ -31,6 +31,7 @@ import java.io.File;
 import java.util.Arrays;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -56,7 +57,8 @@ public class AppJobsTest extends JobTest {
     }
 
     private static boolean back(MainActivity m) {
-        boolean handled = m.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        boolean handled = m.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        m.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
         waitUntil(() -> true);
         return handled;
     }
@@ -69,12 +71,19 @@ public class AppJobsTest extends JobTest {
             tap(m, TABS[tab]);
             assertTab(m, tab);
         }
+        tap(m, R.id.tv_card_number);
+        tap(m, R.id.rl_setting);
+        assertTab(m, 4);
     }
 
     @Test
     public void backAsksToQuitButOnTheShippingTabGoesBackInThePageFirst() {
         MainActivity m = main("13800000052");
+        Dialog none = ShadowDialog.getLatestDialog();
+        m.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN));
+        assertSame(none, ShadowDialog.getLatestDialog());
         back(m);
+        assertFalse(m.isFinishing());
         ((AlertDialog) waitForDialog("是否退出程序")).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         waitUntil(() -> !ShadowDialog.getLatestDialog().isShowing());
 
@@ -112,6 +121,21 @@ public class AppJobsTest extends JobTest {
     }
 
     @Test
+    public void anUnreadableVersionIsPassedOverAndAFailedDownloadIsToasted() throws Exception {
+        backend.setSeed("installVersion", "1.2");
+        MainActivity m = main("13800000055");
+        long end = System.currentTimeMillis() + 2000;
+        waitUntil(() -> System.currentTimeMillis() > end);
+        assertFalse(m.isFinishing());
+        backend.setSeed("installVersion", "2");
+        launch(MainActivity.class, new Intent());
+        Dialog offer = waitForDialog("升级提示");
+        assertTrue(new File(Environment.getExternalStorageDirectory(), "rbjhb").createNewFile());
+        ok(offer);
+        waitForToast("下载失败");
+    }
+
+    @Test
     public void pushRegistersTheAliasAndOpensTheOrdersOrMessagesTab() {
         MainActivity m = main("13800000054");
         waitUntil(() -> SharedPreferencesUtils.getBooleanValue("Alias"));
@@ -139,5 +163,12 @@ public class AppJobsTest extends JobTest {
         assertEquals("好的，马上安排", ((TextView) received.findViewById(R.id.tv_recriveMsg)).getText().toString());
         assertEquals("2026-12-17 10:21:05", ((TextView) received.findViewById(R.id.tv_time)).getText().toString());
         assertNull(received.findViewById(R.id.tv_sendMsg));
+
+        adapter = new ShopListAdapter(parent.getContext(), Arrays.asList(
+                new ChatBean(3, 10001, null, "在吗", 7, 2, 0), new ChatBean(4, 10001, null, "在的", 8, 1, 0)));
+        for (int i : new int[]{1, 0}) {
+            assertEquals("", ((TextView) adapter.getView(i, null, parent).findViewById(R.id.tv_time)).getText().toString());
+        }
+        assertEquals(8, parent.getContext().getSharedPreferences("jhbfh", 0).getInt("kfuid", 0));
     }
 }

@@ -343,7 +343,13 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                         Type groupTypeToken = new TypeToken<ArrayList<UpdDownloadBean>>() {
                         }.getType();
                         final ArrayList<UpdDownloadBean> updDownloadBean = App.getGson().fromJson(s, groupTypeToken);
-                        int v = Integer.parseInt(updDownloadBean.get(0).installVersion);
+                        int v;
+                        try {
+                            v = Integer.parseInt(updDownloadBean.get(0).installVersion);
+                        } catch (RuntimeException e) {   //空列表或版本号不是数字，不提示升级
+                            e.printStackTrace();
+                            return;
+                        }
                         int currentVersion = Utils.getCurrentVersion(MainActivity.this);      //获得当前版本号
                         if ((v > currentVersion) && (currentVersion != -1)) {
                             new android.support.v7.app.AlertDialog.Builder(MainActivity.this)
@@ -386,6 +392,10 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                     @Override
                     public void onError(Call call, Exception e, int id) {
                         e.toString();
+                        if (dialog != null) {
+                            dialog.cancel();
+                        }
+                        Toast.makeText(MainActivity.this, "下载失败", Toast.LENGTH_SHORT).show();
                     }
 
                     @Override
@@ -502,6 +512,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
     }
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event){
+        if (keyCode != KeyEvent.KEYCODE_BACK) {
+            return super.onKeyDown(keyCode, event);
+        }
         if (fragment == mainFahuo) {
             boolean isBack = mainFahuo.onBack();
             if (isBack) {
@@ -526,7 +539,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                     }
                 })
                 .show();
-        return super.onKeyDown(keyCode, event);
+        return true;
     }
 
     public void ChangeSetting() {
@@ -551,6 +564,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         replaceImage(number);
         setting++;
         mainSetting = new MainSetting(2);
+        fragment = mainSetting;
         getSupportFragmentManager().beginTransaction().replace(R.id.content, mainSetting).commit();
     }
 }

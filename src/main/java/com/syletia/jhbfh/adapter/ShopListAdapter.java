@@ -86,17 +86,17 @@ public class ShopListAdapter extends BaseAdapter{
 		if(list.get(position).type == 2){
 			holder.tv_sendMsg.setText(TextUtils.isEmpty(chatBean.msg)?"":chatBean.msg);
 			// Only the text before the first dot is shown, e.g. 10:20:30.5 becomes 10:20:30.
-			String timer[] = chatBean.time.split("\\.");
+			String timer[] = (chatBean.time == null ? "" : chatBean.time).split("\\.");
 			holder.tv_time.setText(TextUtils.isEmpty(chatBean.time)?"":timer[0]);
 			
 		}else{
 			holder.tv_recriveMsg.setText(TextUtils.isEmpty(chatBean.msg)?"":chatBean.msg);
-			String timer[] = chatBean.time.split("\\.");
+			String timer[] = (chatBean.time == null ? "" : chatBean.time).split("\\.");
 			holder.tv_time.setText(TextUtils.isEmpty(chatBean.time)?"":timer[0]);
 			
 		}
-		// 记录最后跟新的kfuid存在本地
-		SharedPreferencesUtils.putIntValue("kfuid", chatBean.kfuid);
+		// 记录最新一条消息的kfuid存在本地
+		SharedPreferencesUtils.putIntValue("kfuid", list.get(list.size() - 1).kfuid);
 		return convertView;
 	}
 	/**
