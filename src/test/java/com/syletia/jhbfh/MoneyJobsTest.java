@@ -1,6 +1,7 @@
 package com.syletia.jhbfh;
 
 import android.os.Looper;
+import android.view.View;
 import android.webkit.WebView;
 import android.widget.ListView;
 
@@ -14,13 +15,19 @@ import com.syletia.jhbfh.fragment.MainSetting;
 import com.syletia.jhbfh.fragment.PayValid;
 import com.syletia.jhbfh.fragment.Realname;
 import com.syletia.jhbfh.utils.SharedPreferencesUtils;
+import com.squareup.okhttp.ConnectionPool;
+import com.zhy.http.okhttp.OkHttpUtils;
 
+import org.junit.After;
 import org.junit.Test;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
@@ -38,6 +45,8 @@ public class MoneyJobsTest extends JobTest {
     private static final String PASS = "abc123", PAY = "123456";
     private static final String ICBC = "6222021001123456789", CCB = "6217001210024681357";
     private static final String ICBC_TEL = "13900000011", CCB_TEL = "13900000012";
+    private static final String HTML = "HTTP/1.1 200 OK\r\nConnection: close\r\n\r\n<html>error</html>", BROKEN = "garbage\r\n\r\n";
+    private static ServerSocket other;
     private String uid, memberNo, bindId;
 
     /** A real-name-checked member with the given cards (number, phone, ...), logged in, its money tab loaded. */
@@ -91,6 +100,45 @@ public class MoneyJobsTest extends JobTest {
         return post("RongBaoInterface.ashx", kv);
     }
 
+    /** The app's requests go to a local server that gives each this raw reply; null: back to the stand-in. */
+    @After
+    public void answer() throws Exception {
+        answer(null);
+    }
+
+    private static void answer(String raw) throws Exception {
+        ConnectionPool.getDefault().evictAll();
+        ReflectionHelpers.<okhttp3.OkHttpClient>getStaticField(OkHttpUtils.class, "client").connectionPool().evictAll();
+        if (other != null) {
+            other.close();
+        }
+        other = raw == null ? null : new ServerSocket(0, 5, InetAddress.getLoopbackAddress());
+        System.setProperty("http.proxyPort", String.valueOf(raw == null ? backend.port() : other.getLocalPort()));
+        ServerSocket ss = other;
+        if (ss == null) {
+            return;
+        }
+        new Thread(() -> {
+            while (true) {
+                try (Socket c = ss.accept()) {
+                    StringBuilder head = new StringBuilder();
+                    for (int b; !head.toString().endsWith("\r\n\r\n") && (b = c.getInputStream().read()) >= 0; ) {
+                        head.append((char) b);
+                    }
+                    Matcher len = Pattern.compile("(?i)content-length: *(\\d+)").matcher(head);
+                    c.getInputStream().readNBytes(len.find() ? Integer.parseInt(len.group(1)) : 0);
+                    c.getOutputStream().write(raw.getBytes(StandardCharsets.UTF_8));
+                } catch (Exception e) {
+                    return;
+                }
+            }
+        }).start();
+    }
+
+    private static void waitUntilLoaded(MoneyActivity m) {
+        waitUntil(() -> m.findViewById(R.id.loading_view).getVisibility() == View.GONE);
+    }
+
     private void setPayPassword() throws Exception {
         assertEquals("0000:设置成功", rb("state", "Pmember_SetPWD", "member_no", memberNo, "password", PAY));
     }
@@ -110,6 +158,9 @@ public class MoneyJobsTest extends JobTest {
         refreshUntil(main, "12.50");
         assertEquals("认证4/4", text(main, R.id.tv_all));
         assertEquals("会员号：800101", text(main, R.id.tv_vip_code));
+        answer(HTML);
+        tap(main, R.id.refresh);
+        waitForToast("获取信息失败");
     }
 
     @Test
@@ -171,11 +222,14 @@ public class MoneyJobsTest extends JobTest {
     }
 
     @Test
-    public void payFillsThePrepaymentAndAWrongCodeFails() {
+    public void payFillsThePrepaymentAndAWrongCodeFails() throws Exception {
         MainActivity main = member("13900000005", ICBC, ICBC_TEL);
         MoneyActivity m = open(main, R.id.zhifu, "2");
         waitUntil(() -> "中国工商银行(6789)".equals(text(m, R.id.backname)));
         assertEquals("支付", text(m, R.id.title));
+        type(m, R.id.et_money, ".");
+        tap(m, R.id.btn_pay);
+        waitForToast("请输入超过2元的金额");
         type(m, R.id.et_money, "5");
         tap(m, R.id.btn_pay);
         waitUntil(() -> top(m) instanceof PayValid);
@@ -185,11 +239,24 @@ public class MoneyJobsTest extends JobTest {
         assertFalse(m.isFinishing());
 
         type(m, R.id.et_valid, backend.latestCode(ICBC_TEL));
+        answer(BROKEN);
+        tap(m, R.id.complete);
+        waitForToast("网络连接失败");
+        waitUntilLoaded(m);
+        answer(null);
         tap(m, R.id.complete);
         ok(waitForDialog("充值成功"));
         tap(main, R.id.refresh);
         waitUntil(() -> "预收款￥5.00".equals(text(main, R.id.dongjiemoney)));
         assertEquals("0.00", text(main, R.id.money));
+
+        MoneyActivity again = open(main, R.id.zhifu, "2");
+        waitUntil(() -> "中国工商银行(6789)".equals(text(again, R.id.backname)));
+        rb("state", "Pmember_UnBindCard", "member_no", memberNo, "bind_id", bindId);
+        type(again, R.id.et_money, "5");
+        tap(again, R.id.btn_pay);
+        waitForToast("支付失败");
+        waitUntilLoaded(again);
     }
 
     @Test
@@ -279,5 +346,15 @@ public class MoneyJobsTest extends JobTest {
         scrollToEnd(lv);
         waitUntil(() -> ReflectionHelpers.<Boolean>getField(refresh, "loadComplete"));
         assertEquals(12, lv.getCount());
+
+        XRefreshView.XRefreshViewListener pull = ReflectionHelpers.getField(refresh, "listener");
+        answer(BROKEN);
+        pull.onRefresh();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        assertEquals(lv.getAdapter().getCount(), lv.getCount());
+        answer(HTML);
+        pull.onRefresh();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        waitForToast("获取信息失败");
     }
 }

@@ -11,6 +11,7 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.google.gson.reflect.TypeToken;
 import com.syletia.jhbfh.App;
@@ -163,10 +164,10 @@ public class MainMoney extends BaseFragment{
 
                         response1 = response1.replace("\\", "");
 
-                        Type groupTypeToken = new TypeToken<ArrayList<InitialBean>>() {
-                        }.getType();
-                        final ArrayList<InitialBean> bean = App.getGson().fromJson(response1, groupTypeToken);
                         try {
+                            Type groupTypeToken = new TypeToken<ArrayList<InitialBean>>() {
+                            }.getType();
+                            final ArrayList<InitialBean> bean = App.getGson().fromJson(response1, groupTypeToken);
                             if (!"".equals(bean.get(0).membervaules)) {
                                 SharedPreferencesUtils.putStringValue("rbnum", bean.get(0).membervaules);
                             }
@@ -212,6 +213,10 @@ public class MainMoney extends BaseFragment{
                             isShow(false);
                         } catch (Exception e) {
                             e.toString();
+                            isShow(false);
+                            if (getActivity() != null) {
+                                Toast.makeText(getActivity(), "获取信息失败", Toast.LENGTH_SHORT).show();
+                            }
                         }
 
                     }

@@ -94,6 +94,7 @@ public class MoneyFragment extends BaseFragment {
         mOkHttpClient.newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(Request request, IOException e) {
+                if (getActivity() == null) return;
                 getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -113,7 +114,7 @@ public class MoneyFragment extends BaseFragment {
                             public void run() {
                                 if (json.contains(":")) {
                                     String[] parts = json.split(":");
-                                    if (!parts[1].equals("操作失败")){
+                                    if (parts.length > 2 && !parts[1].equals("操作失败")){
                                         money.setText(parts[1]);
                                         dongjiemoney.setText(parts[2]);
                                     }

@@ -10,6 +10,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.andview.refreshview.XRefreshView;
 import com.google.gson.reflect.TypeToken;
@@ -72,6 +73,7 @@ public class MoneyMingxi extends BaseFragment {
                     @Override
                     public void run() {
                         moneyMingxiBean.clear();
+                        myAdapter(moneyMingxiBean);
                         first = 1;
                         second = 10;
                         setListViewData();
@@ -142,7 +144,13 @@ public class MoneyMingxi extends BaseFragment {
                         if (!"".equals(s)) {
                             Type groupTypeToken = new TypeToken<ArrayList<MoneyMingxiBean>>() {
                             }.getType();
-                            moneyMingxiBean.addAll((ArrayList<MoneyMingxiBean>) App.getGson().fromJson(s, groupTypeToken));
+                            try {
+                                moneyMingxiBean.addAll((ArrayList<MoneyMingxiBean>) App.getGson().fromJson(s, groupTypeToken));
+                            } catch (Exception e) {
+                                if (getActivity() != null) {
+                                    Toast.makeText(getActivity(), "获取信息失败", Toast.LENGTH_SHORT).show();
+                                }
+                            }
                             myAdapter(moneyMingxiBean);
 
                         } else {

@@ -130,6 +130,7 @@ public class PayAndCharge extends BaseFragment {
         mOkHttpClient.newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(Request request, IOException e) {
+                if (getActivity() == null) return;
                 getActivity().runOnUiThread(new Runnable() {
 
                     @Override
@@ -217,10 +218,12 @@ public class PayAndCharge extends BaseFragment {
         mOkHttpClient.newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(Request request, IOException e) {
+                if (getActivity() == null) return;
                 getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         moneyActivity.isShow(false);
+                        Toast.makeText(getActivity(), "网络连接失败", Toast.LENGTH_SHORT).show();
                     }
                 });
             }
@@ -246,6 +249,14 @@ public class PayAndCharge extends BaseFragment {
                             }
                         });
 
+                    } else {
+                        moneyActivity.isShow(false);
+                        getActivity().runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                Toast.makeText(getActivity(), type + "失败", Toast.LENGTH_SHORT).show();
+                            }
+                        });
                     }
                 } catch (Exception e) {
                     e.toString();
@@ -260,7 +271,13 @@ public class PayAndCharge extends BaseFragment {
             Toast.makeText(getActivity(), "您没有输入金额", Toast.LENGTH_SHORT).show();
             return false;
         }
-        if (Float.parseFloat(money) < 3) {
+        float amount;
+        try {
+            amount = Float.parseFloat(money);
+        } catch (NumberFormatException e) {
+            amount = 0;
+        }
+        if (amount < 3) {
             Toast.makeText(getActivity(), "请输入超过2元的金额", Toast.LENGTH_SHORT).show();
             return false;
         }

@@ -91,10 +91,12 @@ public class PayValid extends BaseFragment{
 		mOkHttpClient.newCall(request).enqueue(new Callback() {
 			@Override
 			public void onFailure(Request request, IOException e) {
+				if (getActivity() == null) return;
 				getActivity().runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
-
+						moneyActivity.isShow(false);
+						Toast.makeText(getActivity(),"网络连接失败",Toast.LENGTH_SHORT).show();
 					}
 				});
 			}
@@ -143,10 +145,14 @@ public class PayValid extends BaseFragment{
 											}
 										});
 									}
+								} else {
+									moneyActivity.isShow(false);
+									Toast.makeText(getActivity(),"充值失败",Toast.LENGTH_SHORT).show();
 								}
 							}
 						});
 					} else {
+						moneyActivity.isShow(false);
 						getActivity().runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
