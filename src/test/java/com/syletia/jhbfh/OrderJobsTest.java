@@ -1,9 +1,13 @@
 package com.syletia.jhbfh;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v7.app.AlertDialog;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.view.View;
@@ -14,16 +18,30 @@ import android.widget.TextView;
 import com.syletia.jhbfh.activity.MainActivity;
 import com.syletia.jhbfh.activity.OrderEvertDayActivity;
 import com.syletia.jhbfh.activity.OrderMingxiActivity;
+import com.syletia.jhbfh.activity.OrderQueryActivity;
 import com.syletia.jhbfh.activity.PayRedActivity;
 import com.syletia.jhbfh.fragment.LogisticsInfoFragment;
 import com.syletia.jhbfh.fragment.OrderProcessFragment;
 import com.syletia.jhbfh.fragment.OrderQueryListFragment;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.IOException;
 import java.lang.reflect.Method;
+import java.net.InetAddress;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.SocketAddress;
+import java.net.URI;
 import java.util.Calendar;
+import java.util.Collections;
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -101,6 +119,42 @@ public class OrderJobsTest extends JobTest {
         waitUntil(() -> !picker.isShowing());
     }
 
+    /** A screen held by its controller, so that it can be recreated as a rotation does. */
+    private static <T extends Activity> ActivityController<T> open(Class<T> cls, Intent intent) {
+        ActivityController<T> c = Robolectric.buildActivity(cls, intent).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        return c;
+    }
+
+    /** Runs the step while OkHttp 2's calls (the TMS flow) meet a server that sends a broken reply. */
+    private static void brokenTms(Runnable step) throws IOException {
+        ProxySelector was = ProxySelector.getDefault();
+        try (ServerSocket bad = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            new Thread(() -> {
+                try {
+                    Socket s = bad.accept();
+                    s.getInputStream().read(new byte[8192]);
+                    s.getOutputStream().write("x\r\n".getBytes());
+                } catch (IOException e) {
+                    // the step is over
+                }
+            }).start();
+            ProxySelector.setDefault(new ProxySelector() {
+                @Override
+                public List<Proxy> select(URI uri) {
+                    return Collections.singletonList(new Proxy(Proxy.Type.HTTP, bad.getLocalSocketAddress()));
+                }
+
+                @Override
+                public void connectFailed(URI uri, SocketAddress sa, IOException e) {
+                }
+            });
+            step.run();
+        } finally {
+            ProxySelector.setDefault(was);
+        }
+    }
+
     private static ListView tracking(OrderMingxiActivity d, int rows) {
         tap(d, R.id.to_orderprocess);
         waitUntil(() -> top(d) instanceof OrderProcessFragment);
@@ -111,10 +165,17 @@ public class OrderJobsTest extends JobTest {
     public void shipSubmitsTheOrderEmptyFieldsFailAndOtherPagesAreIgnored() throws Exception {
         MainActivity m = main("13800000011");
         ship(m, "赵六", "13900000011", "哈尔滨道里区", "顺达物流");
+        WebView web = find(m, R.id.webview);
+        Object fh = shadowOf(web).getJavascriptInterface("fh");
+        Method getUid = fh.getClass().getMethod("getUid");
+        getUid.setAccessible(true);
+        getUid.invoke(fh);
+        waitUntil(() -> "javascript:setUid('10001')".equals(shadowOf(web).getLastLoadedUrl()));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        waitUntil(() -> "http://web.example:8999/wldownload/index.html".equals(shadowOf(web).getLastLoadedUrl()));
         commit(m, "", "", "", "", "", "1");
         waitForDialog("订单插入失败");
 
-        WebView web = find(m, R.id.webview);
         shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "http://other.example/form.html");
         Dialog before = ShadowDialog.getLatestDialog();
         commit(m, "钱七", "13900000012", "20", "南岗区", "北方快运", "1");
@@ -180,6 +241,46 @@ public class OrderJobsTest extends JobTest {
         click(search(q, "", "钱七", "", "", 1), 0);
         OrderMingxiActivity d = follow(q, OrderMingxiActivity.class);
         assertEquals("订单已提交，等待揽收", text(row(tracking(d, 1), 0), R.id.detail));
+    }
+
+    @Test
+    public void eachScreenKeepsItsOwnOrderWhenAnotherOpensOrItIsRecreated() throws Exception {
+        MainActivity m = main("13800000051");
+        ship(m, "钱七", "13900000052", "南岗区", "自家车队");
+        backend.dateLastOrder("2026-12-01");
+        ship(m, "赵六", "13900000051", "道里区", "顺达物流");
+        // 钱七's day, rotated after today's query opened, keeps its own list
+        ActivityController<OrderEvertDayActivity> day = open(OrderEvertDayActivity.class, openQuery(m, 2, 1).getIntent());
+        waitUntil(() -> top(day.get()) instanceof OrderQueryListFragment);
+        OrderEvertDayActivity today = openQuery(m, 2, 0);
+        day.recreate();
+        ListView kept = list(day.get(), R.id.order_list, 1);
+        assertEquals("钱七", text(row(kept, 0), R.id.consineename));
+        click(kept, 0);
+
+        // two detail screens: the first one calls and tracks its own order, also after a rotation
+        ActivityController<OrderMingxiActivity> d1 = open(OrderMingxiActivity.class, follow(day.get(), OrderMingxiActivity.class).getIntent());
+        click(list(today, R.id.order_list, 1), 0);
+        OrderMingxiActivity d2 = follow(today, OrderMingxiActivity.class);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CALL_PHONE);
+        tap(d1.get(), R.id.end_tel);
+        assertEquals("tel:13900000052", shadowOf(d1.get()).getNextStartedActivity().getData().toString());
+        tap(d1.get(), R.id.to_orderprocess);
+        waitUntil(() -> top(d1.get()) instanceof OrderProcessFragment);
+        assertEquals("钱七", text(d1.get(), R.id.name));
+        // 赵六's TMS flow cannot be had: his own flow still shows
+        brokenTms(() -> assertEquals("订单已提交，等待揽收", text(row(tracking(d2, 1), 0), R.id.detail)));
+        d1.recreate();
+        assertEquals("钱七", text(d1.get(), R.id.name));
+
+        // the date picked after a rotation reaches its field
+        ActivityController<OrderQueryActivity> q = open(OrderQueryActivity.class, new Intent());
+        tap(q.get(), R.id.end_date);
+        q.recreate();
+        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        picker.updateDate(2026, 2, 5);
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitUntil(() -> "结束时间：2026-03-05".equals(text(q.get(), R.id.end_date)));
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.syletia.jhbfh.fragment;
 
 import android.annotation.SuppressLint;
 import android.content.DialogInterface;
+import android.net.Uri;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
 import android.support.v7.app.AlertDialog;
@@ -13,6 +14,7 @@ import android.webkit.WebChromeClient;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
+import android.widget.Toast;
 
 import com.google.gson.reflect.TypeToken;
 import com.syletia.jhbfh.App;
@@ -37,7 +39,7 @@ public class FaHuoFragment extends BaseFragment {
     WebView webView;
     private WebSettings webSettings;
     private String uid = "";
-    String url;
+    String url = "http://orders.example:8999/wldownload/jhb.html";
     public FaHuoFragment() {
 
     }
@@ -82,7 +84,8 @@ public class FaHuoFragment extends BaseFragment {
         webSettings.setCacheMode(webSettings.LOAD_NO_CACHE);
         webSettings.setSupportZoom(false);
         webSettings.setDefaultTextEncodingName("UTF-8");
-        webView.loadUrl("http://orders.example:8999/wldownload/jhb.html");
+        uid = SharedPreferencesUtils.getStringValue("uid");
+        webView.loadUrl(url);
         // exposed to the page's scripts as "fh"
         webView.addJavascriptInterface(new Object() {
             @JavascriptInterface
@@ -90,7 +93,9 @@ public class FaHuoFragment extends BaseFragment {
                 webView.post(new Runnable() {
                     @Override
                     public void run() {
-                        webView.loadUrl("javascript:setUid('" + uid + "')");
+                        if (isFahuoPage()) {
+                            webView.loadUrl("javascript:setUid('" + uid + "')");
+                        }
                     }
                 });
             }
@@ -104,7 +109,14 @@ public class FaHuoFragment extends BaseFragment {
             @JavascriptInterface
             public void onCommit(final String name, final String tel, final String money, final String addr,
                                  final String wlname, final String num) {
-                commitOrderTwo(name, tel, money, addr, wlname, num);
+                webView.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (isFahuoPage()) {
+                            commitOrderTwo(name, tel, money, addr, wlname, num);
+                        }
+                    }
+                });
             }
 
         }, "fh");
@@ -154,8 +166,14 @@ public class FaHuoFragment extends BaseFragment {
                 String json = response.replace("\r\n", "");
                 Type groupTypeToken = new TypeToken<ArrayList<ResultState>>() {
                 }.getType();
-                final ArrayList<ResultState> bean = App.getGson().fromJson(json, groupTypeToken);
-                String result = bean.get(0).result;
+                String result;
+                try {
+                    final ArrayList<ResultState> bean = App.getGson().fromJson(json, groupTypeToken);
+                    result = bean.get(0).result;
+                } catch (Exception e) {
+                    Toast.makeText(activity, "订单提交失败，请联系客服处理该问题", Toast.LENGTH_SHORT).show();
+                    return;
+                }
                 String tip = null;
                 if (result != null && "ok".equals(result)) {
                     tip = "订单提交成功";
@@ -178,5 +196,17 @@ public class FaHuoFragment extends BaseFragment {
                         }).create().show();
             }
         });
+    }
+
+    private boolean isFahuoPage() {
+        String current = webView.getUrl();
+        if (current == null) {
+            return false;
+        }
+        Uri page = Uri.parse(current);
+        Uri base = Uri.parse(url);
+        return base.getScheme().equalsIgnoreCase(String.valueOf(page.getScheme()))
+                && base.getHost().equalsIgnoreCase(String.valueOf(page.getHost()))
+                && base.getPort() == page.getPort();
     }
 }

@@ -15,6 +15,7 @@ import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.google.gson.reflect.TypeToken;
 import com.syletia.jhbfh.App;
@@ -40,7 +41,7 @@ public class MainFahuo extends BaseFragment {
 
     private WebSettings webSettings;
     private WebView webView;
-    String url;
+    String url = FAHUO_URL;
     private TextView tv_name;
     private MainDialog alertDialog;
     private String uid = "";
@@ -84,6 +85,7 @@ public class MainFahuo extends BaseFragment {
         webSettings.setCacheMode(webSettings.LOAD_NO_CACHE);
         webSettings.setSupportZoom(false);
         webSettings.setDefaultTextEncodingName("UTF-8");
+        uid = SharedPreferencesUtils.getStringValue("uid");
 
         webView.loadUrl(FAHUO_URL);
         webView.addJavascriptInterface(new Object() {
@@ -206,7 +208,7 @@ public class MainFahuo extends BaseFragment {
 
                                     .show();
                         } catch (Exception e) {
-                            e.toString();
+                            Toast.makeText(getActivity(), "订单提交失败，请联系客服处理该问题", Toast.LENGTH_SHORT).show();
                         }
 
                     }

@@ -11,6 +11,7 @@ import android.widget.AdapterView;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.google.gson.reflect.TypeToken;
 import com.syletia.jhbfh.App;
@@ -97,7 +98,13 @@ public class MainOrder extends BaseFragment {
                         String s = response.replace("/r/n","");
                         Type groupTypeToken = new TypeToken<ArrayList<orderEveryDayBean>>() {
                         }.getType();
-                        orderEveryDayBeen = App.getGson().fromJson(s, groupTypeToken);
+                        try {
+                            orderEveryDayBeen = App.getGson().fromJson(s, groupTypeToken);
+                        } catch (Exception e) {
+                            isShow(false);
+                            Toast.makeText(getActivity(), "订单获取失败", Toast.LENGTH_SHORT).show();
+                            return;
+                        }
 
                         orderEberyDayAdapter(orderEveryDayBeen);
                     }

@@ -24,12 +24,14 @@ import com.syletia.jhbfh.utils.StringUtils;
  * desc   : 订单明细
  */
 public class OrderMingxiFragment extends BaseFragment {
-    private static MyOrderBean bean;
+    private MyOrderBean bean;
     private TextView start_addr, start_tel, end_addr, end_tel, to_orderprocess, logistics_code, tv_logistics, goodsname, goodsnum, collectionprice, remark, code, date;
 
     public static OrderMingxiFragment newInstance(MyOrderBean orderBean) {
         OrderMingxiFragment orderMingxiFragment = new OrderMingxiFragment();
-        bean = orderBean;
+        Bundle args = new Bundle();
+        args.putSerializable("bean", orderBean);
+        orderMingxiFragment.setArguments(args);
         return orderMingxiFragment;
     }
 
@@ -37,6 +39,7 @@ public class OrderMingxiFragment extends BaseFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_ordermingxi, container, false);
+        bean = (MyOrderBean) getArguments().getSerializable("bean");
         initView(view);
         setTextView();
         view.findViewById(R.id.back).setOnClickListener(new View.OnClickListener() {
@@ -122,9 +125,9 @@ public class OrderMingxiFragment extends BaseFragment {
                 int isJurisdiction = ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.CALL_PHONE);
                 if (isJurisdiction != PackageManager.PERMISSION_GRANTED) {
                     ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.CALL_PHONE}, 1);
-                } else {
+                } else if (!TextUtils.isEmpty(bean.consigneePhone)) {
                     startActivity(new Intent(Intent.ACTION_CALL,
-                            Uri.parse("tel:" + (OrderMingxiFragment.this.end_tel.getText().toString().trim()))));
+                            Uri.parse("tel:" + bean.consigneePhone.trim())));
                 }
             }
         });

@@ -45,7 +45,7 @@ public class OrderProcessFragment extends BaseFragment {
     private ListView listView;
 
     BaseListViewAdapter<MoreInformationTimeBean> mAdapter;
-    private static MyOrderBean orderBean;
+    private MyOrderBean orderBean;
     private Gson gson = new Gson();
 
     public OrderProcessFragment() {
@@ -53,7 +53,9 @@ public class OrderProcessFragment extends BaseFragment {
 
     public static OrderProcessFragment newInstance(MyOrderBean bean) {
         OrderProcessFragment orderProcessFragment = new OrderProcessFragment();
-        orderBean = bean;
+        Bundle args = new Bundle();
+        args.putSerializable("bean", bean);
+        orderProcessFragment.setArguments(args);
         return orderProcessFragment;
     }
 
@@ -61,6 +63,7 @@ public class OrderProcessFragment extends BaseFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_order_process, container, false);
+        orderBean = (MyOrderBean) getArguments().getSerializable("bean");
         initView(view);
         return view;
     }
@@ -116,7 +119,13 @@ public class OrderProcessFragment extends BaseFragment {
                         String s = response.replace("\r\n", "");
                         Type groupTypeToken = new TypeToken<ArrayList<MoreInformationTimeBean>>() {
                         }.getType();
-                        ArrayList<MoreInformationTimeBean> moreInformationTimeBean = App.getGson().fromJson(s, groupTypeToken);
+                        ArrayList<MoreInformationTimeBean> moreInformationTimeBean;
+                        try {
+                            moreInformationTimeBean = App.getGson().fromJson(s, groupTypeToken);
+                        } catch (Exception e) {
+                            onError(null, e, id);
+                            return;
+                        }
                         orderMingxiActivity.isShow(false);
                         String wlid = getNotNullValue(orderBean.wlid);
                         String wyid = getNotNullValue(orderBean.tmsid);
@@ -146,13 +155,19 @@ public class OrderProcessFragment extends BaseFragment {
         mOkHttpClient.newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(Request request, IOException e) {
-                orderMingxiActivity.isShow(false);
+                orderMingxiActivity.runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        orderMingxiActivity.isShow(false);
+                        getView(processes);
+                    }
+                });
             }
 
             @Override
             public void onResponse(Response response) throws IOException {
-                orderMingxiActivity.isShow(false);
                 String json = response.body().string();
+                List<MoreInformationTimeBean> shown = processes; // 取不到物流流程时显示已取得的订单流程
                 try {
                     if (!"".equals(json)) {
                         Type type = new TypeToken<ArrayList<TMCLogisticsFlowBean>>() {
@@ -164,25 +179,28 @@ public class OrderProcessFragment extends BaseFragment {
                                     processes.get(i).status));
                         }
                         for (int i = 0; i < mList.size(); i++) {
-                            if (mList.get(i).F_类型.equals("付款")) {
+                            if ("付款".equals(mList.get(i).F_类型)) {
                                 break;
                             } else {
                                 String time = mList.get(i).F_日期.replace("T", " ");
                                 newList.add(0, new MoreInformationTimeBean(mList.get(i).F_内容, time, mList.get(i).F_类型));
                             }
                         }
-                        getActivity().runOnUiThread(new Runnable() {
-                            @Override
-                            public void run() {
-                                getView(newList);
-                            }
-                        });
+                        shown = newList;
                     }
                 } catch (Exception e)
 
                 {
                     Log.e("aaa", e.toString());
                 }
+                final List<MoreInformationTimeBean> list = shown;
+                orderMingxiActivity.runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        orderMingxiActivity.isShow(false);
+                        getView(list);
+                    }
+                });
             }
         });
     }

@@ -12,6 +12,7 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.google.gson.reflect.TypeToken;
 import com.syletia.jhbfh.App;
@@ -152,6 +153,7 @@ public class OrderQueryFragment extends BaseFragment {
                     public void onError(Call call, Exception e, int id) {
                         orderQueryActivity.isShow(false);
                         e.printStackTrace();
+                        Toast.makeText(orderQueryActivity, "网络连接失败", Toast.LENGTH_SHORT).show();
                     }
 
                     @Override
@@ -159,7 +161,14 @@ public class OrderQueryFragment extends BaseFragment {
                         String s = response.replace("\r\n", "");
                         Type groupTypeToken = new TypeToken<ArrayList<MyOrderBean>>() {
                         }.getType();
-                        ArrayList<MyOrderBean> orderBean = App.getGson().fromJson(s, groupTypeToken);
+                        ArrayList<MyOrderBean> orderBean;
+                        try {
+                            orderBean = App.getGson().fromJson(s, groupTypeToken);
+                        } catch (Exception e) {
+                            orderQueryActivity.isShow(false);
+                            Toast.makeText(orderQueryActivity, "查询失败", Toast.LENGTH_SHORT).show();
+                            return;
+                        }
                         orderQueryActivity.isShow(false);
                         start(OrderQueryListFragment.newInstance(orderBean));
                     }

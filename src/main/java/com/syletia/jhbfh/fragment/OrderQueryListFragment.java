@@ -25,14 +25,16 @@ import java.util.ArrayList;
 public class OrderQueryListFragment extends BaseFragment {
     private ListView listView;
 
-    private static ArrayList<MyOrderBean> list;
+    private ArrayList<MyOrderBean> list;
 
     public OrderQueryListFragment() {
     }
 
     public static OrderQueryListFragment newInstance(ArrayList<MyOrderBean> orderBean) {
         OrderQueryListFragment orderQueryListFragment = new OrderQueryListFragment();
-        list = orderBean;
+        Bundle args = new Bundle();
+        args.putSerializable("list", orderBean);
+        orderQueryListFragment.setArguments(args);
         return orderQueryListFragment;
     }
 
@@ -42,6 +44,7 @@ public class OrderQueryListFragment extends BaseFragment {
         View view = inflater.inflate(R.layout.fragment_order_query_list, container, false);
         //列表
         listView = (ListView) view.findViewById(R.id.order_list);
+        list = (ArrayList<MyOrderBean>) getArguments().getSerializable("list");
         myAdapter(list);
         //返回
         view.findViewById(R.id.back).setOnClickListener(new View.OnClickListener() {
