@@ -15,6 +15,7 @@ import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.syletia.jhbfh.activity.FahuoActivity;
 import com.syletia.jhbfh.activity.MainActivity;
 import com.syletia.jhbfh.activity.OrderEvertDayActivity;
 import com.syletia.jhbfh.activity.OrderMingxiActivity;
@@ -39,6 +40,7 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.SocketAddress;
 import java.net.URI;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Collections;
 import java.util.List;
@@ -53,10 +55,17 @@ public class OrderJobsTest extends JobTest {
     /** A real-name-checked member on the main screen (else the money tab switches to settings). */
     /** The page's part: what the shipping page's button calls on the object registered as "fh". */
     private static void commit(MainActivity m, String... fields) throws Exception {
-        Object fh = shadowOf((WebView) find(m, R.id.webview)).getJavascriptInterface("fh");
-        Method onCommit = fh.getClass().getMethod("onCommit", String.class, String.class, String.class, String.class, String.class, String.class);
-        onCommit.setAccessible(true);
-        onCommit.invoke(fh, (Object[]) fields);
+        fh(find(m, R.id.webview), "onCommit", fields);
+    }
+
+    /** The page's script calling that method of the object registered as "fh". */
+    private static void fh(WebView web, String name, String... args) throws Exception {
+        Object fh = shadowOf(web).getJavascriptInterface("fh");
+        Class<?>[] types = new Class<?>[args.length];
+        Arrays.fill(types, String.class);
+        Method method = fh.getClass().getMethod(name, types);
+        method.setAccessible(true);
+        method.invoke(fh, (Object[]) args);
     }
 
     private static void ship(MainActivity m, String name, String tel, String addr, String wl) throws Exception {
@@ -166,10 +175,7 @@ public class OrderJobsTest extends JobTest {
         MainActivity m = main("13800000011");
         ship(m, "赵六", "13900000011", "哈尔滨道里区", "顺达物流");
         WebView web = find(m, R.id.webview);
-        Object fh = shadowOf(web).getJavascriptInterface("fh");
-        Method getUid = fh.getClass().getMethod("getUid");
-        getUid.setAccessible(true);
-        getUid.invoke(fh);
+        fh(web, "getUid");
         waitUntil(() -> "javascript:setUid('10001')".equals(shadowOf(web).getLastLoadedUrl()));
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         waitUntil(() -> "http://web.example:8999/wldownload/index.html".equals(shadowOf(web).getLastLoadedUrl()));
@@ -183,6 +189,14 @@ public class OrderJobsTest extends JobTest {
         assertSame(before, ShadowDialog.getLatestDialog());
         tap(m, R.id.rl_order);
         assertEquals("赵六", text(row(list(m, R.id.listview, 1), 0), R.id.name));
+
+        // the older twin, FahuoActivity, alike
+        WebView twin = find(launch(FahuoActivity.class, new Intent()), R.id.webview);
+        fh(twin, "onCommit", "孙八", "13900000013", "20", "香坊区", "北方快运", "1");
+        ((AlertDialog) waitForDialog("订单提交成功")).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        waitUntil(() -> "http://orders.example:8999/wldownload/jhb.html".equals(shadowOf(twin).getLastLoadedUrl()));
+        fh(twin, "getUid");
+        waitUntil(() -> "javascript:setUid('10001')".equals(shadowOf(twin).getLastLoadedUrl()));
     }
 
     @Test
