@@ -128,20 +128,36 @@ public class AccountJobsTest extends JobTest {
     }
 
     @Test
-    public void forgottenPasswordIsResetWithAnSmsCode() {
+    public void forgottenPasswordIsResetWithAnSmsCode() throws Exception {
         backend.addMember("13800000004", "abc123");
         Register register = launch(Register.class, new Intent());
+        problemItem(register, 0);
+        type(register, R.id.et_tel, "13800000004");
+        find(register, R.id.tv_code).performClick();
+        tap(register, R.id.back);
+        waitUntil(() -> backend.inbox("13800000004").size() == 1);
+        Thread.sleep(300);
+        shadowOf(Looper.getMainLooper()).idle();
         problemItem(register, 0);
         assertTrue(top(register) instanceof ForgetPwdPop);
         type(register, R.id.et_tel, "13800000004");
         tap(register, R.id.tv_code);
         waitForToast("验证码正在发送请注意查收!");
+        type(register, R.id.et_code, "000000");
+        type(register, R.id.et_pass, "new456");
+        type(register, R.id.et_again_pass, "new456");
+        tap(register, R.id.register);
+        assertEquals("验证码不正确", ShadowToast.getTextOfLatestToast());
         type(register, R.id.et_code, backend.latestCode("13800000004"));
         type(register, R.id.et_pass, "new456");
         type(register, R.id.et_again_pass, "new457");
         tap(register, R.id.register);
         assertEquals("两次密码不一致", ShadowToast.getTextOfLatestToast());
         type(register, R.id.et_again_pass, "new456");
+        type(register, R.id.et_tel, "13800000005");
+        tap(register, R.id.register);
+        assertEquals("验证码不正确", ShadowToast.getTextOfLatestToast());
+        type(register, R.id.et_tel, "13800000004");
         tap(register, R.id.register);
         ok(waitForDialog("修改密码成功"));
         assertTrue(register.isFinishing());

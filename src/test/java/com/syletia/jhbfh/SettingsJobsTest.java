@@ -339,6 +339,10 @@ public class SettingsJobsTest extends JobTest {
         Setting s = open(7);
         assertEquals(PHONE, text(s, R.id.et_tel));
         toastAfter(s, R.id.tv_code, "验证码正在发送请注意查收!");
+        type(s, R.id.et_code, "000000");
+        type(s, R.id.et_pass, "new123");
+        type(s, R.id.et_again_pass, "new123");
+        toastAfter(s, R.id.register, "验证码不正确");
         type(s, R.id.et_code, backend.latestCode(PHONE));
         type(s, R.id.et_pass, "new123");
         type(s, R.id.et_again_pass, "new124");

@@ -119,6 +119,10 @@ public class ForgetPwd extends BaseFragment {
             Toast.makeText(getActivity(), "您没有填写校验密码", Toast.LENGTH_SHORT).show();
             return isSuccess;
         }
+        if (!code.equals(currentvalidCode)) {
+            Toast.makeText(getActivity(), "验证码不正确", Toast.LENGTH_SHORT).show();
+            return isSuccess;
+        }
         if (!pass.equals(again)) {
             Toast.makeText(getActivity(), "两次密码不一致", Toast.LENGTH_SHORT).show();
             return isSuccess;
@@ -166,6 +170,8 @@ public class ForgetPwd extends BaseFragment {
             @Override
             public void onError(Call call, Exception e, int id) {
                 e.printStackTrace();
+                if (getActivity() == null) return;
+                Toast.makeText(getActivity(), "网络连接失败", Toast.LENGTH_SHORT).show();
             }
 
             @Override
@@ -179,6 +185,7 @@ public class ForgetPwd extends BaseFragment {
                     if (uid.length() > 0) {
                         SharedPreferencesUtils.putStringValue("pass", et_pass.getText().toString().trim());
                     }
+                    if (getActivity() == null) return;
                     new AlertDialog.Builder(getActivity()).setMessage("修改密码成功").setPositiveButton("确定", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialogInterface, int i) {
@@ -187,6 +194,7 @@ public class ForgetPwd extends BaseFragment {
                     }).show();
                 }
                 if (bean.get(0).result.equals("no")) {
+                    if (getActivity() == null) return;
                     new AlertDialog.Builder(getActivity()).setMessage("修改密码失败").setPositiveButton("确定", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialogInterface, int i) {
@@ -250,8 +258,9 @@ public class ForgetPwd extends BaseFragment {
 
     public void onWsFailBack() {
         Toast.makeText(getActivity(), "验证码发送失败!", Toast.LENGTH_LONG).show();
-        if (timeCount != null && startWait) {
+        if (timeCount != null) {
             timeCount.cancel();
+            updCodeTime("重新发送");
         }
         startWait = false;
     }
@@ -296,6 +305,7 @@ public class ForgetPwd extends BaseFragment {
 
     Handler myHandler = new Handler() {
         public void handleMessage(Message msg) {
+            if (getActivity() == null) return;
             switch (msg.what)
             {
                 case 1:

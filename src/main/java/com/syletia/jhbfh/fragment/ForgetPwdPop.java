@@ -41,6 +41,7 @@ public class ForgetPwdPop extends BaseFragment {
     private TextView tv_code;
     private String tel;//电话号码
     private String currentvalidCode;//验证码
+    private String codeTel;//验证码发往的电话号码
 
     //判断是否可发起请求
     private boolean startWait = false;
@@ -115,6 +116,8 @@ public class ForgetPwdPop extends BaseFragment {
             Toast.makeText(getActivity(), "您没有填写校验密码", Toast.LENGTH_SHORT).show();
         }else if ("".equals(tel)){
             Toast.makeText(getActivity(), "您没有填写电话", Toast.LENGTH_SHORT).show();
+        }else if(!code.equals(currentvalidCode) || !tel.equals(codeTel)){
+            Toast.makeText(getActivity(), "验证码不正确", Toast.LENGTH_SHORT).show();
         }else if(!pass.equals(again)){
             Toast.makeText(getActivity(), "两次密码不一致", Toast.LENGTH_SHORT).show();
         }else if(pass.length()<6){
@@ -175,10 +178,13 @@ public class ForgetPwdPop extends BaseFragment {
                     @Override
                     public void onError(Call call, Exception e, int id) {
                         e.printStackTrace();
+                        if (getActivity() == null) return;
+                        Toast.makeText(getActivity(), "网络连接失败", Toast.LENGTH_SHORT).show();
                     }
 
                     @Override
                     public void onResponse(String response, int id) {
+                        if (getActivity() == null) return;
                         String s = response.replace("\r\n", "");
                         Type groupTypeToken = new TypeToken<ArrayList<ResultState>>() {
                         }.getType();
@@ -216,6 +222,7 @@ public class ForgetPwdPop extends BaseFragment {
             double random_num = new SecureRandom().nextDouble() * 9 + 1;
             double s = random_num * 100000;
             currentvalidCode = (int)s+"";
+            codeTel = phone.trim();
 
             try {
                 startCount();
@@ -251,6 +258,7 @@ public class ForgetPwdPop extends BaseFragment {
 
     Handler myHandler = new Handler() {
         public void handleMessage(Message msg) {
+            if (getActivity() == null) return;
             switch (msg.what) {
                 case 1:
                     Bundle b=msg.getData();
@@ -285,8 +293,9 @@ public class ForgetPwdPop extends BaseFragment {
     public void onWsFailBack() {
         Toast.makeText(getActivity(), "验证码发送失败!", 1).show();
 
-        if (timeCount != null && startWait) {
+        if (timeCount != null) {
             timeCount.cancel();
+            updCodeTime("重新发送");
         }
         startWait = false;
     }

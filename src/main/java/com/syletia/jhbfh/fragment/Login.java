@@ -225,6 +225,7 @@ public class Login extends BaseFragment implements TextWatcher {
                     public void onResponse(String response, int id) {
 
                         register.isShow(false);
+                        if(getActivity() == null) return;
 
                         String s = response.replace("\r\n", "");
                         if(s.contains("result")){

@@ -1,13 +1,17 @@
 package com.syletia.jhbfh.fragment;
 
+import android.Manifest;
 import android.annotation.SuppressLint;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.support.annotation.Nullable;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v7.app.AlertDialog;
 import android.text.method.HideReturnsTransformationMethod;
 import android.view.LayoutInflater;
@@ -116,6 +120,8 @@ public class RegisterCode extends BaseFragment {
                                          if(isGo){
                                              sendValidCode(tel);
                                          }
+                                     }else if(ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED){
+                                         ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.CALL_PHONE}, 1);
                                      }else{
                                          startActivity(new Intent("android.intent.action.CALL",
                                                  Uri.parse("tel:4000000000")));
@@ -163,6 +169,7 @@ public class RegisterCode extends BaseFragment {
                     public void onResponse(String response, int id) {
                         String s=response.replace("\r\n","");
                         register.isShow(false);
+                        if(getActivity()==null) return;
                         Type groupTypeToken = new TypeToken<ArrayList<ResultState>>() {}.getType();
                         ArrayList<ResultState> bean = App.getGson().fromJson(s,groupTypeToken);
                         if(bean.get(0).result.equals("ok")){
@@ -198,6 +205,7 @@ public class RegisterCode extends BaseFragment {
                     @Override
                     public void onResponse(String response, int id) {
                         register.isShow(false);
+                        if(getActivity()==null) return;
                         String s=response.replace("\r\n","");
                         if(!s.contains("result")){
                             //登录成功
@@ -264,6 +272,7 @@ public class RegisterCode extends BaseFragment {
     Handler myHandler=new Handler(){
         @Override
         public void handleMessage(Message msg) {
+            if(getActivity()==null) return;
             switch (msg.what){
                 case 1:
                     String result=msg.getData().getString("result");
@@ -300,9 +309,10 @@ public class RegisterCode extends BaseFragment {
     public void onWsFailBack() {
         Toast.makeText(getActivity(), "验证码发送失败!", Toast.LENGTH_LONG)
                 .show();
-        if (timeCount != null && startWait) {
+        if (timeCount != null) {
             //调用定时器的取消方法
             timeCount.cancel();
+            updCodeTime("重新发送");
         }
         startWait = false;
     }

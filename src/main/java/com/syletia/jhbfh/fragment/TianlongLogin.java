@@ -89,9 +89,12 @@ public class TianlongLogin extends BaseFragment implements EditTextTools.CallBac
                     @Override
                     public void onError(Call call, Exception e, int id) {
                         e.toString();
+                        if(getActivity()==null) return;
+                        Toast.makeText(getActivity(),"网络连接失败",Toast.LENGTH_SHORT).show();
                     }
                     @Override
                     public void onResponse(String response, int id) {
+                        if(getActivity()==null) return;
                         try {
                             String s=response.replace("\r\n","");
                             int endindex=s.indexOf("msg");
@@ -138,6 +141,7 @@ public class TianlongLogin extends BaseFragment implements EditTextTools.CallBac
                             }
                         }catch (Exception e){
                             e.toString();
+                            Toast.makeText(getActivity(),"登录失败",Toast.LENGTH_SHORT).show();
                         }
                     }
                 });
