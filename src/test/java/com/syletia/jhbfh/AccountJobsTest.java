@@ -169,7 +169,27 @@ public class AccountJobsTest extends JobTest {
     }
 
     @Test
-    public void tmsCardRegistersThroughRongBaoThenCountsAsRegistered() {
+    public void tmsCardRegistersThroughRongBaoThenCountsAsRegistered() throws Exception {
+        Register left = tmsLogin("800101");
+        waitUntil(() -> top(left) instanceof TianlongRealnameBindbankFragment);
+        final Throwable[] crash = new Throwable[1];
+        Thread.UncaughtExceptionHandler was = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> crash[0] = e);
+        com.squareup.okhttp.ConnectionPool.getDefault().evictAll();
+        try (java.net.ServerSocket held = new java.net.ServerSocket(0)) { // holds the code request while the user leaves
+            System.setProperty("http.proxyPort", String.valueOf(held.getLocalPort()));
+            tap(left, R.id.btn_code);
+            held.setSoTimeout(8000);
+            java.net.Socket request = held.accept();
+            tap(left, R.id.back);
+            request.close();
+        } finally {
+            System.setProperty("http.proxyPort", String.valueOf(backend.port()));
+        }
+        Thread.sleep(1000);
+        Thread.setDefaultUncaughtExceptionHandler(was);
+        assertNull(crash[0]);
+
         Register register = tmsLogin("800101");
         waitUntil(() -> top(register) instanceof TianlongRealnameBindbankFragment);
         assertEquals("王建*", text(register, R.id.et_name));

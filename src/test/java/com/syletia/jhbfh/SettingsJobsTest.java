@@ -142,8 +142,24 @@ public class SettingsJobsTest extends JobTest {
     }
 
     @Test
-    public void realnameNeedsSmsCodeAndGoodIdThenOffersToBindACard() {
+    public void realnameNeedsSmsCodeAndGoodIdThenOffersToBindACard() throws Exception {
         settingsTab(false);
+        Setting left = open(0);
+        type(left, R.id.et_identity_card, CERT);
+        com.squareup.okhttp.ConnectionPool.getDefault().evictAll();
+        try (java.net.ServerSocket held = new java.net.ServerSocket(0)) { // holds the code request while the user leaves
+            System.setProperty("http.proxyPort", String.valueOf(held.getLocalPort()));
+            tap(left, R.id.btn_code);
+            held.setSoTimeout(8000);
+            java.net.Socket request = held.accept();
+            tap(left, R.id.back);
+            left.getSupportFragmentManager().beginTransaction().remove(top(left)).commitNow(); // as when the finished screen is destroyed
+            request.close();
+        } finally {
+            System.setProperty("http.proxyPort", String.valueOf(backend.port()));
+        }
+        waitUntil(() -> left.findViewById(R.id.loading_view).getVisibility() == View.GONE);
+
         Setting s = open(0);
         type(s, R.id.et_name, "张三");
         type(s, R.id.et_identity_card, "23010219900101123");
@@ -170,6 +186,10 @@ public class SettingsJobsTest extends JobTest {
         type(bb, R.id.et_card_m, "1230");
         type(bb, R.id.et_tel2, "13900000019");
         toastAfter(bb, R.id.btn_code2, "短信发送成功");
+        type(bb, R.id.et_code2, "000000");
+        page(bb, R.id.et_card2).findViewById(R.id.complete).performClick();
+        press("验证码不正确", DialogInterface.BUTTON_POSITIVE);
+        assertEquals(View.GONE, bb.findViewById(R.id.loading_view).getVisibility());
         type(bb, R.id.et_code2, backend.latestCode("13900000019"));
         page(bb, R.id.et_card2).findViewById(R.id.complete).performClick();
         press("已绑定银行卡", DialogInterface.BUTTON_POSITIVE);
@@ -262,6 +282,9 @@ public class SettingsJobsTest extends JobTest {
         type(s, R.id.et_code, "000000");
         toastAfter(s, R.id.complete, "验证码不正确");
         type(s, R.id.et_code, backend.latestCode("13904510001"));
+        type(s, R.id.et_name, "800102");
+        toastAfter(s, R.id.complete, "验证码不正确");
+        type(s, R.id.et_name, "800101");
         toastAfter(s, R.id.complete, "绑定成功");
 
         ListView lv = list(open(4), 1);

@@ -398,11 +398,6 @@ public class BindBankAdapter extends PagerAdapter {
                                         .setPositiveButton("确定", new DialogInterface.OnClickListener() {
                                             @Override
                                             public void onClick(DialogInterface dialog, int which) {
-                                                try {
-                                                    getIsPaymentPsw();
-                                                } catch (Exception e) {
-
-                                                }
                                                 dialog.cancel();
                                             }
                                         }).show();
@@ -477,7 +472,7 @@ public class BindBankAdapter extends PagerAdapter {
                         @Override
                         public void run() {
                             new AlertDialog.Builder(bindBank)
-                                    .setMessage(result[1])
+                                    .setMessage(result.length > 1 ? result[1] : response)
                                     .setPositiveButton("确定", new DialogInterface.OnClickListener() {
                                         @Override
                                         public void onClick(DialogInterface dialog, int which) {
@@ -536,6 +531,7 @@ public class BindBankAdapter extends PagerAdapter {
             public void onResponse(Response response) throws IOException {
                 String json = response.body().string();
                 try {
+                    bindBank.isShow(false);
                     if ("".equals(json))
                         return;
                     if (!json.contains(":"))

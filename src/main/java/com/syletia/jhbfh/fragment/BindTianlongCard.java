@@ -41,6 +41,7 @@ public class BindTianlongCard extends BaseFragment {
     private int status_code = 10;
     private String currentvalidCode;
     private String phone = "";
+    private String codeVip;
     private String bankNum;
     private String bankUserName;
 
@@ -85,7 +86,7 @@ public class BindTianlongCard extends BaseFragment {
         String vaild = et_code.getText().toString();
         if ("".equals(name)) {
             Toast.makeText(getActivity(), "会员号没有输入", Toast.LENGTH_LONG).show();
-        } else if (!vaild.equals(currentvalidCode)) {
+        } else if (!vaild.equals(currentvalidCode) || !name.equals(codeVip)) {
             Toast.makeText(getActivity(), "验证码不正确", Toast.LENGTH_LONG).show();
 
         } else if ("".equals(phone)) {
@@ -108,17 +109,20 @@ public class BindTianlongCard extends BaseFragment {
                 .build().execute(new StringCallback() {
             @Override
             public void onError(Call call, Exception e, int id) {
-                e.toString();
+                if (getActivity() != null) {
+                    Toast.makeText(getActivity(), "绑定失败，请检查网络", Toast.LENGTH_SHORT).show();
+                }
             }
 
             @Override
             public void onResponse(String response, int id) {
+                if (getActivity() == null) return;
                 String[] result = response.replace("\r\n", "").split(":");
                 if ("0000".equals(result[0])) {
                     Toast.makeText(getActivity(), "绑定成功", Toast.LENGTH_SHORT).show();
                     pop();
                 } else {
-                    Toast.makeText(getActivity(), result[1], Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), result.length > 1 ? result[1] : response, Toast.LENGTH_SHORT).show();
                 }
             }
         });
@@ -132,11 +136,14 @@ public class BindTianlongCard extends BaseFragment {
                 .build().execute(new StringCallback() {
             @Override
             public void onError(Call call, Exception e, int id) {
-
+                if (getActivity() != null) {
+                    Toast.makeText(getActivity(), "会员信息获取失败", Toast.LENGTH_LONG).show();
+                }
             }
 
             @Override
             public void onResponse(String response, int id) {
+                if (getActivity() == null) return;
                 String json = response.toString();
                 try {
                     if (!"null".equals(json)) {
@@ -146,12 +153,14 @@ public class BindTianlongCard extends BaseFragment {
                         bankNum = list.Bank;
                         bankUserName = list.Name;
 
-                        if (list.Tel2.length() > 8) {
+                        if (list.Tel2 != null && list.Tel2.length() > 8) {
                             sendValidCode(list.Tel2);
                             phone = list.Tel2;
-                        } else if (list.Tel.length() > 8) {
+                            codeVip = vip;
+                        } else if (list.Tel != null && list.Tel.length() > 8) {
                             sendValidCode(list.Tel);
                             phone = list.Tel;
+                            codeVip = vip;
                         } else {
                             Toast.makeText(getActivity(), "您绑定的星河卡的电话有误，请联系星河客服", Toast.LENGTH_LONG).show();
                         }
@@ -159,7 +168,7 @@ public class BindTianlongCard extends BaseFragment {
                         Toast.makeText(getActivity(), "您的会员号有误,请重新输入", Toast.LENGTH_LONG).show();
                     }
                 } catch (Exception e) {
-                    e.toString();
+                    Toast.makeText(getActivity(), "会员信息获取失败", Toast.LENGTH_LONG).show();
                 }
 
             }
@@ -198,6 +207,7 @@ public class BindTianlongCard extends BaseFragment {
     Handler myHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
+            if (getActivity() == null) return;
             switch (msg.what) {
                 case 1:
                     String result = msg.getData().getString("result");

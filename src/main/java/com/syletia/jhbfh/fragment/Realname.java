@@ -217,7 +217,7 @@ public class Realname extends BaseFragment{
 		mOkHttpClient.newCall(request).enqueue(new Callback() {
 			@Override
 			public void onFailure(Request request, IOException e) {
-				getActivity().runOnUiThread(new Runnable() {
+				setting.runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
 						setting.isShow(false);
@@ -239,6 +239,13 @@ public class Realname extends BaseFragment{
 										public void run() {
 											startCount();
 											Toast.makeText(getActivity(),"短信发送成功",Toast.LENGTH_LONG).show();
+										}
+									});
+								} else {
+									getActivity().runOnUiThread(new Runnable() {
+										@Override
+										public void run() {
+											Toast.makeText(getActivity(),json.substring(json.indexOf(":") + 1),Toast.LENGTH_LONG).show();
 										}
 									});
 								}
@@ -283,6 +290,8 @@ public class Realname extends BaseFragment{
 
 					@Override
 					public void onResponse(String response, int id) {
+						setting.isShow(false);
+						if (getActivity() == null) return;
 						String str = response.replace("\r\n", "");
 						if (!"".equals(str)) {
 							if (str.contains(":")) {
@@ -317,7 +326,8 @@ public class Realname extends BaseFragment{
 
 									});
 								}
-								setting.isShow(false);
+							} else {
+								Toast.makeText(getActivity(), str, Toast.LENGTH_LONG).show();
 							}
 						}
 					}
@@ -390,6 +400,7 @@ public class Realname extends BaseFragment{
 
 					@Override
 					public void onResponse(String response, int id) {
+						if (getActivity() == null) return;
 						final String str = response.replace("\r\n", "");
 						Type groupTypeToken = new TypeToken<ArrayList<ResultState>>() {}.getType();//建议为该类创建对象实现此接口，或则使用匿名内部类方式，这样可以最大程度的保存该类的泛型类型
                         ArrayList<ResultState> modelList = App.getGson().fromJson(str, groupTypeToken);

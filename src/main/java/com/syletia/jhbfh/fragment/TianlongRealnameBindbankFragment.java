@@ -139,7 +139,9 @@ public class TianlongRealnameBindbankFragment extends BaseFragment implements Vi
                 .execute(new StringCallback() {
                     @Override
                     public void onError(Call call, Exception e, int id) {
-                        e.toString();
+                        if (getActivity() != null) {
+                            Toast.makeText(getActivity(), "绑定失败，请检查网络", Toast.LENGTH_LONG).show();
+                        }
                     }
 
                     @Override
@@ -259,6 +261,7 @@ public class TianlongRealnameBindbankFragment extends BaseFragment implements Vi
 
             @Override
             public void onFailure(Request request, IOException e) {
+                if (getActivity() == null) return;
                 getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
