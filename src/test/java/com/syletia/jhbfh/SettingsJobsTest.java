@@ -139,6 +139,13 @@ public class SettingsJobsTest extends JobTest {
         backend.bindCard(no, "6222021234567890", PHONE);
         refresh();
         assertEquals(Arrays.asList("已绑定", "已绑定", "未绑定"), states());
+
+        // refresh tapped on a new settings tab before its first reply has come
+        tap(main, R.id.rl_money);
+        find(main, R.id.rl_setting).performClick();
+        main.getSupportFragmentManager().executePendingTransactions();
+        refresh();
+        assertEquals(Arrays.asList("已绑定", "已绑定", "未绑定"), states());
     }
 
     @Test
@@ -288,6 +295,25 @@ public class SettingsJobsTest extends JobTest {
         waitUntil(() -> "顺发商行".equals(text(again, R.id.shop_name)));
         assertEquals("中山路1号", text(again, R.id.shop_address));
         assertEquals("哈尔滨", text(again, R.id.shop_city));
+
+        // the user leaves before the save's reply: it is saved all the same
+        org.robolectric.android.controller.ActivityController<Setting> c =
+                org.robolectric.Robolectric.buildActivity(Setting.class, new Intent().putExtra("num", 6)).setup();
+        waitUntil(() -> "顺发商行".equals(text(c.get(), R.id.shop_name)));
+        type(c.get(), R.id.shop_name, "顺发商店");
+        find(c.get(), R.id.btn_changeUser).performClick();
+        c.pause().stop().destroy();
+        final Setting later = open(5);
+        waitUntil(() -> "顺发商店".equals(text(later, R.id.shop_name)));
+
+        // a member that the server no longer knows: nothing is loaded, and a save is not taken
+        backend.reset();
+        Setting gone = open(5);
+        waitForToast("获取信息失败");
+        for (int id : new int[] {R.id.shop_name, R.id.shop_tel, R.id.shop_address, R.id.shop_city}) {
+            type(gone, id, "哈尔滨");
+        }
+        toastAfter(gone, R.id.btn_changeUser, "修改用户失败");
     }
 
     @Test

@@ -16,6 +16,7 @@ import android.widget.CompoundButton;
 import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.google.gson.reflect.TypeToken;
 import com.squareup.okhttp.Call;
@@ -85,7 +86,9 @@ public class MainSetting extends BaseFragment {
             @Override
             public void onClick(View view) {
                 list.clear();
-                adapter.notifyDataSetChanged();
+                if(adapter!=null) {
+                    adapter.notifyDataSetChanged();
+                }
                 checkIsBindRealname();
             }
         });
@@ -99,6 +102,9 @@ public class MainSetting extends BaseFragment {
     RealnameBean bean;
     private void checkIsBindRealname() {
         list.clear();
+        if(adapter!=null) {
+            adapter.notifyDataSetChanged();
+        }
         isShow(true);
         OkHttpClient mOkHttpClient = new OkHttpClient();
         //生成参数
@@ -120,6 +126,7 @@ public class MainSetting extends BaseFragment {
         call.enqueue(new Callback() {
             @Override
             public void onFailure(Request request, IOException e) {
+                if (getActivity() == null) return;
                 getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -131,7 +138,10 @@ public class MainSetting extends BaseFragment {
             @Override
             public void onResponse(Response response) throws IOException {
                 String json = response.body().string();
+                if (getActivity() == null) return;
                 if(json!=null && !json.equals("") &&!json.equals("[]")){
+                    //后台线程只填这个新表，到UI线程再换进适配器的表
+                    final List<PaySettingBean> list = new ArrayList<>();
                     try {
                         isShow(false);
                         Type groupTypeToken = new TypeToken<RealnameBean>() {
@@ -141,12 +151,12 @@ public class MainSetting extends BaseFragment {
                             num = 0;
 
                             list.add(new PaySettingBean("实名认证", "已绑定"));
-                            if (bean.isbindcard.equals("1")) {
+                            if ("1".equals(bean.isbindcard)) {
                                 list.add(new PaySettingBean("绑定银行卡", "已绑定"));
                             } else {
                                 list.add(new PaySettingBean("绑定银行卡", "未绑定"));
                             }
-                            if (bean.issetpwd.equals("1")) {
+                            if ("1".equals(bean.issetpwd)) {
                                 list.add(new PaySettingBean("设置支付密码", "已绑定"));
                                 isBindPay = true;
                             } else {
@@ -178,7 +188,9 @@ public class MainSetting extends BaseFragment {
                         getActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                initDate(list);
+                                MainSetting.this.list.clear();
+                                MainSetting.this.list.addAll(list);
+                                initDate(MainSetting.this.list);
                             }
                         });
                     }
@@ -188,6 +200,8 @@ public class MainSetting extends BaseFragment {
                     getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            isShow(false);
+                            Toast.makeText(getActivity(),"获取信息失败",Toast.LENGTH_SHORT).show();
                             initDate(list);
                         }
                     });

@@ -195,6 +195,7 @@ public class PaySetting extends BaseFragment {
         mOkHttpClient.newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(Request request, IOException e) {
+                if (getActivity() == null) return;
                 getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -207,6 +208,7 @@ public class PaySetting extends BaseFragment {
             public void onResponse(Response response) throws IOException {
 
                 final String json = response.body().string();
+                if (getActivity() == null) return;
 
                 try {
                     if (!"".equals(json)) {
@@ -253,6 +255,7 @@ public class PaySetting extends BaseFragment {
         mOkHttpClient.newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(Request request, IOException e) {
+                if (getActivity() == null) return;
                 getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -265,6 +268,7 @@ public class PaySetting extends BaseFragment {
             public void onResponse(Response response) throws IOException {
 
                 final String json = response.body().string();
+                if (getActivity() == null) return;
 
 
                 try {
@@ -274,13 +278,13 @@ public class PaySetting extends BaseFragment {
                     bean = (RealnameBean) App.getGson().fromJson(json, groupTypeToken);
                     if (bean.member_no != null) {
                         list.add(new PaySettingBean("实名认证", "已绑定"));
-                        if (bean.isbindcard.equals("1")) {
+                        if ("1".equals(bean.isbindcard)) {
                             list.add(new PaySettingBean("绑定银行卡", "已绑定"));
                         } else {
                             list.add(new PaySettingBean("绑定银行卡", ""));
                         }
 
-                        if (bean.issetpwd.equals("1")) {
+                        if ("1".equals(bean.issetpwd)) {
                             list.add(new PaySettingBean("设置支付密码", "已绑定"));
                             isBindPay = true;
                         } else {

@@ -112,6 +112,7 @@ public class UserInfo extends BaseFragment {
             public void onError(Call call, Exception e, int id) {
                 e.printStackTrace();
                         setting.isShow(false);
+                Toast.makeText(setting,"获取信息失败",Toast.LENGTH_SHORT).show();
             }
 
             @Override
@@ -121,8 +122,10 @@ public class UserInfo extends BaseFragment {
                 Type groupTypeToken = new TypeToken<ArrayList<BaseUserBean>>() {
                 }.getType();
                 ArrayList<BaseUserBean> bean = (ArrayList<BaseUserBean>) App.getGson().fromJson(s, groupTypeToken);
-                if (bean != null) {
+                if (bean != null && !bean.isEmpty()) {
                     initView(bean);
+                } else {
+                    Toast.makeText(setting,"获取信息失败",Toast.LENGTH_SHORT).show();
                 }
 
             }
@@ -148,16 +151,18 @@ public class UserInfo extends BaseFragment {
             public void onError(Call call, Exception e, int id) {
                 e.printStackTrace();
                 setting.isShow(false);
+                Toast.makeText(setting,"修改用户失败",Toast.LENGTH_SHORT).show();
             }
 
             @Override
             public void onResponse(String response, int id) {
                         setting.isShow(false);
+                if (getActivity() == null) return;
                 String s = response.replace("\r\n", "");
                 Type groupTypeToken = new TypeToken<ArrayList<ResultState>>() {
                 }.getType();
                 ArrayList<ResultState> bean = (ArrayList<ResultState>) App.getGson().fromJson(s, groupTypeToken);
-                String result = bean.get(0).result;
+                String result = bean == null || bean.isEmpty() ? null : bean.get(0).result;
                 if(result!=null&&"ok".equals(result)){
                     new AlertDialog.Builder(getActivity()).setMessage("修改用户成功!")
                             .setNegativeButton("确定", new DialogInterface.OnClickListener() {
@@ -168,6 +173,8 @@ public class UserInfo extends BaseFragment {
                                 }
                             })
                             .create().show();
+                } else {
+                    Toast.makeText(setting,"修改用户失败",Toast.LENGTH_SHORT).show();
                 }
 
             }
