@@ -191,17 +191,7 @@ public class AccountJobsTest extends JobTest {
         final Throwable[] crash = new Throwable[1];
         Thread.UncaughtExceptionHandler was = Thread.getDefaultUncaughtExceptionHandler();
         Thread.setDefaultUncaughtExceptionHandler((t, e) -> crash[0] = e);
-        com.squareup.okhttp.ConnectionPool.getDefault().evictAll();
-        try (java.net.ServerSocket held = new java.net.ServerSocket(0)) { // holds the code request while the user leaves
-            System.setProperty("http.proxyPort", String.valueOf(held.getLocalPort()));
-            tap(left, R.id.btn_code);
-            held.setSoTimeout(8000);
-            java.net.Socket request = held.accept();
-            tap(left, R.id.back);
-            request.close();
-        } finally {
-            System.setProperty("http.proxyPort", String.valueOf(backend.port()));
-        }
+        leaveDuringRequest(left, R.id.btn_code, () -> tap(left, R.id.back));
         Thread.sleep(1000);
         Thread.setDefaultUncaughtExceptionHandler(was);
         assertNull(crash[0]);

@@ -140,6 +140,24 @@ public abstract class JobTest {
         return null;
     }
 
+    /**
+     * Taps the button, holds the request it sends on a local socket while the user leaves, then drops the
+     * connection, so that the request fails after the screen is gone.
+     */
+    protected static void leaveDuringRequest(Activity a, int button, Runnable leave) throws Exception {
+        com.squareup.okhttp.ConnectionPool.getDefault().evictAll();
+        try (java.net.ServerSocket held = new java.net.ServerSocket(0, 1, java.net.InetAddress.getLoopbackAddress())) {
+            System.setProperty("http.proxyPort", String.valueOf(held.getLocalPort()));
+            tap(a, button);
+            held.setSoTimeout(8000);
+            java.net.Socket request = held.accept();
+            leave.run();
+            request.close();
+        } finally {
+            System.setProperty("http.proxyPort", String.valueOf(backend.port()));
+        }
+    }
+
     /** Types phone and password into the launcher's login screen and taps login. */
     protected static com.syletia.jhbfh.activity.Register login(String phone, String pass) {
         com.syletia.jhbfh.activity.Register register = launch(com.syletia.jhbfh.activity.Register.class, new Intent());

@@ -153,18 +153,10 @@ public class SettingsJobsTest extends JobTest {
         settingsTab(false);
         Setting left = open(0);
         type(left, R.id.et_identity_card, CERT);
-        com.squareup.okhttp.ConnectionPool.getDefault().evictAll();
-        try (java.net.ServerSocket held = new java.net.ServerSocket(0)) { // holds the code request while the user leaves
-            System.setProperty("http.proxyPort", String.valueOf(held.getLocalPort()));
-            tap(left, R.id.btn_code);
-            held.setSoTimeout(8000);
-            java.net.Socket request = held.accept();
+        leaveDuringRequest(left, R.id.btn_code, () -> {
             tap(left, R.id.back);
             left.getSupportFragmentManager().beginTransaction().remove(top(left)).commitNow(); // as when the finished screen is destroyed
-            request.close();
-        } finally {
-            System.setProperty("http.proxyPort", String.valueOf(backend.port()));
-        }
+        });
         waitUntil(() -> left.findViewById(R.id.loading_view).getVisibility() == View.GONE);
 
         Setting s = open(0);
