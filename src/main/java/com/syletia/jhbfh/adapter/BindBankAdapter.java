@@ -592,7 +592,7 @@ public class BindBankAdapter extends PagerAdapter {
                 public void onTick(long millisUntilFinished) {
                     super.onTick(millisUntilFinished);
 
-                    updCodeTime(currrentTime + "");
+                    updCodeTime(currentTime + "");
                 }
 
                 @Override

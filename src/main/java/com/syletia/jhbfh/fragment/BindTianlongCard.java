@@ -257,7 +257,7 @@ public class BindTianlongCard extends BaseFragment {
                 @Override
                 public void onTick(long millisUntilFinished) {
                     super.onTick(millisUntilFinished);
-                    updCodeTime("" + currrentTime);
+                    updCodeTime("" + currentTime);
                 }
 
                 @Override

@@ -115,7 +115,7 @@ public class ChangePaySetting extends SetPayPass {
                 @Override
                 public void onTick(long millisUntilFinished) {
                     super.onTick(millisUntilFinished);
-                    updCodeTime(currrentTime + "");
+                    updCodeTime(currentTime + "");
                 }
 
                 @Override

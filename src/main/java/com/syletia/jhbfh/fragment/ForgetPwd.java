@@ -272,7 +272,7 @@ public class ForgetPwd extends BaseFragment {
                 @Override
                 public void onTick(long millisUntilFinished) {
                     super.onTick(millisUntilFinished);
-                    updCodeTime(currrentTime + "");
+                    updCodeTime(currentTime + "");
 
                 }
 

@@ -313,7 +313,7 @@ public class ForgetPwdPop extends BaseFragment {
                 public void onTick(long millisUntilFinished) {
                     super.onTick(millisUntilFinished);
 
-                    updCodeTime(currrentTime + "");
+                    updCodeTime(currentTime + "");
                 }
 
                 @Override

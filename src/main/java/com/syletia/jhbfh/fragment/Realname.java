@@ -343,7 +343,7 @@ public class Realname extends BaseFragment{
 				@Override
 				public void onTick(long millisUntilFinished) {
 					super.onTick(millisUntilFinished);
-					updCodeTime(currrentTime+"");
+					updCodeTime(currentTime+"");
 				}
 
 				@Override

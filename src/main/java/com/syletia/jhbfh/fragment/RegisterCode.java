@@ -328,7 +328,7 @@ public class RegisterCode extends BaseFragment {
                 @Override
                 public void onTick(long millisUntilFinished) {
                     super.onTick(millisUntilFinished);
-                    updCodeTime(currrentTime + "");
+                    updCodeTime(currentTime + "");
                 }
 
                 @Override

@@ -298,7 +298,7 @@ public class TianlongRealnameBindbankFragment extends BaseFragment implements Vi
                 @Override
                 public void onTick(long millisUntilFinished) {
                     super.onTick(millisUntilFinished);
-                    updCodeTime(currrentTime + "");
+                    updCodeTime(currentTime + "");
                 }
                 @Override
                 public void onFinish() {

@@ -3,10 +3,10 @@ package com.syletia.jhbfh.utils;
 import android.os.CountDownTimer;
 
 /**
- * 验证码倒计时，每秒一次，currrentTime为剩余秒数
+ * 验证码倒计时，每秒一次，currentTime为剩余秒数
  */
 public class TimeCount extends CountDownTimer {
-    public long currrentTime;
+    public long currentTime;
 
     public TimeCount(long millisInFuture) {
         super(millisInFuture, 1000);
@@ -14,7 +14,7 @@ public class TimeCount extends CountDownTimer {
 
     @Override
     public void onTick(long millisUntilFinished) {
-        currrentTime = millisUntilFinished / 1000;
+        currentTime = millisUntilFinished / 1000;
     }
 
     @Override
