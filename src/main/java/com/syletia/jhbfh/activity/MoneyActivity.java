@@ -69,7 +69,7 @@ public class MoneyActivity extends BaseActivity {
     public void onBackPressedSupport() {
         Intent intent = new Intent();
         intent.putExtra("result","1");
-        setResult(0,intent);
+        setResult(RESULT_CANCELED,intent);
         super.onBackPressedSupport();
     }
 }

@@ -1,5 +1,6 @@
 package com.syletia.jhbfh.fragment;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
@@ -55,7 +56,7 @@ public class MoneyMingxi extends BaseFragment {
             public void onClick(View v) {
                 Intent intent = new Intent();
                 intent.putExtra("result", "1");
-                getActivity().setResult(0, intent);
+                getActivity().setResult(Activity.RESULT_CANCELED, intent);
                 getActivity().finish();
 
             }

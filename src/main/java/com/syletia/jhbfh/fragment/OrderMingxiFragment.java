@@ -1,6 +1,7 @@
 package com.syletia.jhbfh.fragment;
 
 import android.Manifest;
+import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
@@ -47,7 +48,7 @@ public class OrderMingxiFragment extends BaseFragment {
             public void onClick(View v) {
                 Intent intent = new Intent();
                 intent.putExtra("result", "2");
-                getActivity().setResult(0, intent);
+                getActivity().setResult(Activity.RESULT_CANCELED, intent);
                 getActivity().finish();
 
             }

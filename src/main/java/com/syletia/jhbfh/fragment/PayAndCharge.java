@@ -1,5 +1,6 @@
 package com.syletia.jhbfh.fragment;
 
+import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
@@ -97,7 +98,7 @@ public class PayAndCharge extends BaseFragment {
 
                 Intent intent = new Intent();
                 intent.putExtra("result", "1");
-                getActivity().setResult(0, intent);
+                getActivity().setResult(Activity.RESULT_CANCELED, intent);
                 getActivity().finish();
             }
         });

@@ -1,5 +1,6 @@
 package com.syletia.jhbfh.fragment;
 
+import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
@@ -73,7 +74,7 @@ public class PaySetting extends BaseFragment {
             public void onClick(View v) {
                 Intent intent = new Intent();
                 intent.putExtra("result", "4");
-                getActivity().setResult(0, intent);
+                getActivity().setResult(Activity.RESULT_CANCELED, intent);
                 getActivity().finish();
             }
         });

@@ -1,5 +1,6 @@
 package com.syletia.jhbfh.fragment;
 
+import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
@@ -122,7 +123,7 @@ public class PayValid extends BaseFragment{
 														moneyActivity.isShow(false);
 														Intent i=new Intent();
 														i.putExtra("result", "1");
-														getActivity().setResult(0, i);
+														getActivity().setResult(Activity.RESULT_CANCELED, i);
 														getActivity().finish();
 														dialog.cancel();
 													}

@@ -157,7 +157,7 @@ public class Withdraw extends BaseFragment {
     static void finishWithResult(Activity activity) {
         Intent intent = new Intent();
         intent.putExtra("result", "1");
-        activity.setResult(0, intent);
+        activity.setResult(Activity.RESULT_CANCELED, intent);
         activity.finish();
     }
 
