@@ -146,7 +146,7 @@ public class MoneyMingxi extends BaseFragment {
                             Type groupTypeToken = new TypeToken<ArrayList<MoneyMingxiBean>>() {
                             }.getType();
                             try {
-                                moneyMingxiBean.addAll((ArrayList<MoneyMingxiBean>) App.getGson().fromJson(s, groupTypeToken));
+                                moneyMingxiBean.addAll(App.getGson().fromJson(s, groupTypeToken));
                             } catch (Exception e) {
                                 if (getActivity() != null) {
                                     Toast.makeText(getActivity(), "获取信息失败", Toast.LENGTH_SHORT).show();

@@ -151,7 +151,7 @@ public class PayAndCharge extends BaseFragment {
                     if (!"[]".equals(json)) {
                         Type groupTypeToken = new TypeToken<ArrayList<BankCardBean>>() {
                         }.getType();
-                        final ArrayList<BankCardBean> list = (ArrayList<BankCardBean>) App.getGson().fromJson(json, groupTypeToken);
+                        final ArrayList<BankCardBean> list = App.getGson().fromJson(json, groupTypeToken);
 
 
                         getActivity().runOnUiThread(new Runnable() {
@@ -240,7 +240,7 @@ public class PayAndCharge extends BaseFragment {
                         moneyActivity.isShow(false);
                         Type groupTypeToken = new TypeToken<PayCheckBean>() {
                         }.getType();
-                        PayCheckBean list = (PayCheckBean) App.getGson().fromJson(json, groupTypeToken);
+                        PayCheckBean list = App.getGson().fromJson(json, groupTypeToken);
                         final PayCheckBean listBean = list;
 
                         getActivity().runOnUiThread(new Runnable() {

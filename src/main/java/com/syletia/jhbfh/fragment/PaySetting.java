@@ -276,7 +276,7 @@ public class PaySetting extends BaseFragment {
                     setting.isShow(false);
                     Type groupTypeToken = new TypeToken<RealnameBean>() {
                     }.getType();
-                    bean = (RealnameBean) App.getGson().fromJson(json, groupTypeToken);
+                    bean = App.getGson().fromJson(json, groupTypeToken);
                     if (bean.member_no != null) {
                         list.add(new PaySettingBean("实名认证", "已绑定"));
                         if ("1".equals(bean.isbindcard)) {

@@ -161,7 +161,7 @@ public class TianlongRealnameBindbankFragment extends BaseFragment implements Vi
                             }else {
                                 Type groupTypeToken = new TypeToken<TianlongLoginBean>() {
                                 }.getType();
-                                TianlongLoginBean bean = (TianlongLoginBean) App.getGson().fromJson(s, groupTypeToken);
+                                TianlongLoginBean bean = App.getGson().fromJson(s, groupTypeToken);
 
                                 if ("Y".equals(bean.state)) {
                                     SharedPreferencesUtils.putStringValue("uid", bean.data.get(0).getUid().trim());

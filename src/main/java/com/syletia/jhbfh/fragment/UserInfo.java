@@ -121,7 +121,7 @@ public class UserInfo extends BaseFragment {
                 String s = response.replace("\r\n", "");
                 Type groupTypeToken = new TypeToken<ArrayList<BaseUserBean>>() {
                 }.getType();
-                ArrayList<BaseUserBean> bean = (ArrayList<BaseUserBean>) App.getGson().fromJson(s, groupTypeToken);
+                ArrayList<BaseUserBean> bean = App.getGson().fromJson(s, groupTypeToken);
                 if (bean != null && !bean.isEmpty()) {
                     initView(bean);
                 } else {
@@ -161,7 +161,7 @@ public class UserInfo extends BaseFragment {
                 String s = response.replace("\r\n", "");
                 Type groupTypeToken = new TypeToken<ArrayList<ResultState>>() {
                 }.getType();
-                ArrayList<ResultState> bean = (ArrayList<ResultState>) App.getGson().fromJson(s, groupTypeToken);
+                ArrayList<ResultState> bean = App.getGson().fromJson(s, groupTypeToken);
                 String result = bean == null || bean.isEmpty() ? null : bean.get(0).result;
                 if(result!=null&&"ok".equals(result)){
                     new AlertDialog.Builder(getActivity()).setMessage("修改用户成功!")
