@@ -96,7 +96,7 @@ public class BindTianlongCardList extends BaseFragment {
     private void initView(ArrayList<BankBean> list) {
         adapter = new BaseListViewAdapter<BankBean>(list, R.layout.item_bankcard) {
             @Override
-            protected void convert(MyListViewHolder holder, BankBean item, int postion) {
+            protected void convert(MyListViewHolder holder, BankBean item, int position) {
                 ((TextView) holder.getView(R.id.backname)).setText(item.cardname);
                 String num = item.cardnum.substring(item.cardnum.length() - 4, item.cardnum.length());
                 ((TextView) holder.getView(R.id.backnum)).setText(num);

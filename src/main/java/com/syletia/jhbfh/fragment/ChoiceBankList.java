@@ -108,7 +108,7 @@ public class ChoiceBankList extends BaseFragment {
     private void initView(ArrayList<BankCardBean> list) {
         adapter = new BaseListViewAdapter<BankCardBean>(list, R.layout.item_bankcard) {
             @Override
-            protected void convert(MyListViewHolder holder, BankCardBean item, int postion) {
+            protected void convert(MyListViewHolder holder, BankCardBean item, int position) {
                 ((TextView) holder.getView(R.id.backname)).setText(item.bank_name);
                 String num = item.bank_card_no.substring(item.bank_card_no.length() - 4, item.bank_card_no.length());
                 ((TextView) holder.getView(R.id.backnum)).setText(num);

@@ -109,7 +109,7 @@ public class MainDiscounts extends BaseFragment {
         BaseListViewAdapter<PushNewsBean> adapter = new BaseListViewAdapter<PushNewsBean>(lists,R.layout.item_push_news) {
 
             @Override
-            protected void convert(MyListViewHolder holder, final PushNewsBean item, int postion) {
+            protected void convert(MyListViewHolder holder, final PushNewsBean item, int position) {
                // 只显示时间中小数点前的部分
                String[] sTime=item.createtime.split("\\.");
                 if("订单".equals(item.stype)){

@@ -119,7 +119,7 @@ public class MainOrder extends BaseFragment {
         everyDayBeanLsitItem = orderEveryDayBeen;
         BaseListViewAdapter<orderEveryDayBean> adapter = new BaseListViewAdapter<orderEveryDayBean>(orderEveryDayBeen,R.layout.item_order_list2) {
             @Override
-            protected void convert(MyListViewHolder holder, orderEveryDayBean everyDayBean, int postion) {
+            protected void convert(MyListViewHolder holder, orderEveryDayBean everyDayBean, int position) {
 
                 ((TextView)holder.getView(R.id.logistics)).setText(TextUtils.isEmpty(everyDayBean.logisticsName) ? "":""+everyDayBean.logisticsName);
                 ((TextView)holder.getView(R.id.consignee)).setText(TextUtils.isEmpty(everyDayBean.city) ? "":everyDayBean.city);

@@ -171,7 +171,7 @@ public class MoneyMingxi extends BaseFragment {
 
                 @Override
                 protected void convert(MyListViewHolder holder, MoneyMingxiBean item,
-                                        int postion) {
+                                        int position) {
                     ((TextView) holder.getView(R.id.shuoming)).setText(TextUtils.isEmpty(item.remark) ? "" : item.remark.trim());
 
                     String[] time = item.ctime.split("[.]");

@@ -208,7 +208,7 @@ public class OrderProcessFragment extends BaseFragment {
     public void getView(List<MoreInformationTimeBean> processes) {
         mAdapter = new BaseListViewAdapter<MoreInformationTimeBean>(processes, R.layout.item_orderprocess) {
             @Override
-            protected void convert(MyListViewHolder holder, MoreInformationTimeBean item, int postion) {
+            protected void convert(MyListViewHolder holder, MoreInformationTimeBean item, int position) {
                 String date = item.createTime;
                 try {
                     if (!TextUtils.isEmpty(date) && date.contains(".")) {
@@ -222,14 +222,14 @@ public class OrderProcessFragment extends BaseFragment {
                 detail.setText(TextUtils.isEmpty(item.remark) ? "" : item.remark);
 
                 ImageView image = (ImageView) holder.getView(R.id.image);
-                if (postion == processes.size() - 1 && postion == 0) {
+                if (position == processes.size() - 1 && position == 0) {
                     image.setBackgroundResource(R.drawable.ic_process_point);
                 } else {
-                    if (postion == 0) {
+                    if (position == 0) {
                         image.setBackgroundResource(R.drawable.ic_process_up);
                         detail.setTextColor(getResources().getColor(R.color.red));
                     }
-                    if (postion == processes.size() - 1) {
+                    if (position == processes.size() - 1) {
                         image.setBackgroundResource(R.drawable.ic_process_down);
                     }
                 }

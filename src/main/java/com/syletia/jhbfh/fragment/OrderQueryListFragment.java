@@ -68,7 +68,7 @@ public class OrderQueryListFragment extends BaseFragment {
     private void myAdapter(ArrayList<MyOrderBean> lists) {
         BaseListViewAdapter<MyOrderBean> adapter = new BaseListViewAdapter<MyOrderBean>(lists, R.layout.item_selectorder) {
             @Override
-            protected void convert(MyListViewHolder holder, MyOrderBean item, int postion) {
+            protected void convert(MyListViewHolder holder, MyOrderBean item, int position) {
                 try {
                     ((TextView) holder.getView(R.id.time)).setText(TextUtils.isEmpty(item.createTime) ? "" : DateFormatUtils.getFormat2Day(item.createTime));
                 } catch (Exception e) {

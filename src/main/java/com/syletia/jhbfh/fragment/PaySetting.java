@@ -101,7 +101,7 @@ public class PaySetting extends BaseFragment {
 
         adapter = new BaseListViewAdapter<PaySettingBean>(list, R.layout.item_setting) {
             @Override
-            protected void convert(MyListViewHolder holder, PaySettingBean item, int postion) {
+            protected void convert(MyListViewHolder holder, PaySettingBean item, int position) {
 
                 ((TextView) holder.getView(R.id.title)).setText(item.title);
 
