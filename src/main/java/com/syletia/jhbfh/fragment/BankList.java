@@ -26,8 +26,7 @@ public class BankList extends BaseFragment {
     private TextView add;
 
     public static BankList newInstance() {
-        BankList bankList = new BankList();
-        return bankList;
+        return new BankList();
     }
 
     @Nullable

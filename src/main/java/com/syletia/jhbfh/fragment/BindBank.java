@@ -6,7 +6,6 @@ package com.syletia.jhbfh.fragment;
 public class BindBank extends BankList {
 
     public static BindBank newInstance() {
-        BindBank bindBank = new BindBank();
-        return bindBank;
+        return new BindBank();
     }
 }

@@ -46,8 +46,7 @@ public class BindTianlongCard extends BaseFragment {
     private String bankUserName;
 
     public static BindTianlongCard newInstance() {
-        BindTianlongCard bankList = new BindTianlongCard();
-        return bankList;
+        return new BindTianlongCard();
     }
 
     @Nullable

@@ -34,8 +34,7 @@ public class BindTianlongCardList extends BaseFragment {
     private TextView add;
 
     public static BindTianlongCardList newInstance() {
-        BindTianlongCardList bankList = new BindTianlongCardList();
-        return bankList;
+        return new BindTianlongCardList();
     }
 
     @Nullable

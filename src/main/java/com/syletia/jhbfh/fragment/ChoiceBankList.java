@@ -34,8 +34,7 @@ public class ChoiceBankList extends BaseFragment {
     private TextView add;
 
     public static ChoiceBankList newInstance() {
-        ChoiceBankList bankList = new ChoiceBankList();
-        return bankList;
+        return new ChoiceBankList();
     }
 
     @Nullable

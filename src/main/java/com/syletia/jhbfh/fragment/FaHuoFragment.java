@@ -45,8 +45,7 @@ public class FaHuoFragment extends BaseFragment {
     }
 
     public static FaHuoFragment newInstance() {
-        FaHuoFragment fragment = new FaHuoFragment();
-        return fragment;
+        return new FaHuoFragment();
     }
 
     @Override

@@ -52,8 +52,7 @@ public class ForgetPwd extends BaseFragment {
     }
 
     public static ForgetPwd newInstance() {
-        ForgetPwd fragment = new ForgetPwd();
-        return fragment;
+        return new ForgetPwd();
     }
 
     @Override

@@ -41,8 +41,7 @@ public class MoneyMingxi extends BaseFragment {
     private XRefreshView refresh;
 
     public static MoneyMingxi newInstance() {
-        MoneyMingxi moneyMingxi = new MoneyMingxi();
-        return moneyMingxi;
+        return new MoneyMingxi();
     }
 
     @Nullable

@@ -41,8 +41,7 @@ public class OrderQueryFragment extends BaseFragment {
     private Button to_select;
 
     public static OrderQueryFragment newInstance() {
-        OrderQueryFragment orderQueryFragment = new OrderQueryFragment();
-        return orderQueryFragment;
+        return new OrderQueryFragment();
     }
 
     @Nullable

@@ -23,8 +23,7 @@ public class RegisterFrag extends BaseFragment {
     private TextView info;
     private LinearLayout back;
     public static RegisterFrag newInstance(){
-        RegisterFrag frag=new RegisterFrag();
-        return frag;
+        return new RegisterFrag();
     }
 
     @Nullable

@@ -35,7 +35,7 @@ public class TianlongLogin extends BaseFragment implements EditTextTools.CallBac
     private LinearLayout back;
 
     public static TianlongLogin newInstance(){
-        TianlongLogin tianlongLogin = new TianlongLogin(); return tianlongLogin;
+        return new TianlongLogin();
     }
     @Nullable
     @Override

@@ -37,8 +37,7 @@ public class UserInfo extends BaseFragment {
     EditText shop_city;
 
     public static UserInfo newInstance(){
-        UserInfo changePaySetting = new UserInfo();
-        return changePaySetting;
+        return new UserInfo();
     }
     @Nullable
     @Override
