@@ -285,13 +285,13 @@ public class ForgetPwdPop extends BaseFragment {
     public void onWsSuccessBack(String result) {
         if(result!=null&&result.equals("OK")){
             startWait = true;
-            Toast.makeText(getActivity(), "验证码正在发送请注意查收!", 1).show();
+            Toast.makeText(getActivity(), "验证码正在发送请注意查收!", Toast.LENGTH_LONG).show();
         }else if(result!=null&&result.equals("No")){
         }
     }
 
     public void onWsFailBack() {
-        Toast.makeText(getActivity(), "验证码发送失败!", 1).show();
+        Toast.makeText(getActivity(), "验证码发送失败!", Toast.LENGTH_LONG).show();
 
         if (timeCount != null) {
             timeCount.cancel();

@@ -123,7 +123,7 @@ public class RegisterCode extends BaseFragment {
                                      }else if(ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED){
                                          ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.CALL_PHONE}, 1);
                                      }else{
-                                         startActivity(new Intent("android.intent.action.CALL",
+                                         startActivity(new Intent(Intent.ACTION_CALL,
                                                  Uri.parse("tel:4000000000")));
                                      }
                                  }
