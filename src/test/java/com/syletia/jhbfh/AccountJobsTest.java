@@ -54,7 +54,7 @@ public class AccountJobsTest extends JobTest {
         waitForToast("登录失败");
 
         follow(login("13800000001", "abc123"), MainActivity.class);
-        assertEquals(uid, com.syletia.jhbfh.utils.SharedPreferencesUtils.getStringValue("uid"));
+        assertEquals(uid, SharedPreferencesUtils.getStringValue("uid"));
     }
 
     @Test

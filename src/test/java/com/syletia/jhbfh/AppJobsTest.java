@@ -2,6 +2,7 @@ package com.syletia.jhbfh;
 
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Environment;
@@ -169,6 +170,6 @@ public class AppJobsTest extends JobTest {
         for (int i : new int[]{1, 0}) {
             assertEquals("", ((TextView) adapter.getView(i, null, parent).findViewById(R.id.tv_time)).getText().toString());
         }
-        assertEquals(8, parent.getContext().getSharedPreferences("jhbfh", 0).getInt("kfuid", 0));
+        assertEquals(8, parent.getContext().getSharedPreferences("jhbfh", Context.MODE_PRIVATE).getInt("kfuid", 0));
     }
 }

@@ -352,7 +352,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                         }
                         int currentVersion = Utils.getCurrentVersion(MainActivity.this);      //获得当前版本号
                         if ((v > currentVersion) && (currentVersion != -1)) {
-                            new android.support.v7.app.AlertDialog.Builder(MainActivity.this)
+                            new AlertDialog.Builder(MainActivity.this)
                                     .setTitle("升级提示")
                                     .setMessage(updDownloadBean.get(0).description)
                                     .setPositiveButton("确定", new DialogInterface.OnClickListener() {

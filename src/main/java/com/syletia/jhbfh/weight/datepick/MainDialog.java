@@ -25,7 +25,7 @@ public class MainDialog {
         ll_code.setLayoutParams(new LinearLayout.LayoutParams(QR_WIDTH,QR_HEIGHT));
 
         TextView margintext = (TextView) view.findViewById(R.id.margintext);
-        android.view.ViewGroup.LayoutParams lpms = margintext.getLayoutParams();
+        ViewGroup.LayoutParams lpms = margintext.getLayoutParams();
         lpms.width=QR_WIDTH;
         // One sixth of the content height, so 100 for a height of 600.
         lpms.height=QR_HEIGHT/6;
