@@ -46,7 +46,6 @@ public class AppJobsTest extends JobTest {
     private static final int[] TEXTS = {R.id.main_money_text, R.id.main_auto_text, R.id.main_form_text, R.id.main_discount_text, R.id.main_setting_text};
     private static final Class<?>[] FRAGMENTS = {MainMoney.class, MainFahuo.class, MainOrder.class, MainDiscounts.class, MainSetting.class};
 
-    /** A real-name-checked member on the main screen (else the money tab switches to settings). */
     /** The content fragment is that tab's, and only that tab's icon and text are highlighted. */
     private static void assertTab(MainActivity m, int tab) {
         assertEquals(FRAGMENTS[tab], m.getSupportFragmentManager().findFragmentById(R.id.content).getClass());

@@ -52,7 +52,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class OrderJobsTest extends JobTest {
 
-    /** A real-name-checked member on the main screen (else the money tab switches to settings). */
     /** The page's part: what the shipping page's button calls on the object registered as "fh". */
     private static void commit(MainActivity m, String... fields) throws Exception {
         fh(find(m, R.id.webview), "onCommit", fields);

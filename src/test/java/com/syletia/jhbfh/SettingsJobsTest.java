@@ -33,7 +33,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 17 to 27: the settings tab and the Setting screens it opens by num. */
+/** The settings tab and the Setting screens it opens by num. */
 public class SettingsJobsTest extends JobTest {
     private static final String PHONE = "13800000011", PASS = "abc123", CERT = "230102199001011234";
     private MainActivity main;
