@@ -124,8 +124,7 @@ public class BindBankAdapter extends PagerAdapter {
             btn_code = (Button) itemView.findViewById(R.id.btn_code);
             complete = (TextView) itemView.findViewById(R.id.complete);
 
-            int num2 = userTyprBean.size();
-            if (num2 > 0) {
+            if (userTyprBean.size() > 0) {
                 et_name.setText(userTyprBean.get(0).name);
                 et_identity_card.setText(userTyprBean.get(0).cardnum);
             } else {
@@ -146,10 +145,7 @@ public class BindBankAdapter extends PagerAdapter {
             complete = (TextView) itemView.findViewById(R.id.complete);
 
 
-            int num1 = userTyprBean.size();
-
-
-            if (num1 > 0) {
+            if (userTyprBean.size() > 0) {
                 et_name2.setText(userTyprBean.get(0).name);
                 et_identity_card2.setText(userTyprBean.get(0).cardnum);
             } else {

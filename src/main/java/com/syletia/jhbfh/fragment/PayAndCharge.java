@@ -193,13 +193,12 @@ public class PayAndCharge extends BaseFragment {
         moneyActivity.isShow(true);
         OkHttpClient mOkHttpClient = new OkHttpClient();
 
-        String businesstype;
+        final String businesstype;
         if (type.equals("支付")) {
             businesstype = "4";
         } else {
             businesstype = "3";
         }
-        final String s = businesstype;
         RequestBody body = new FormEncodingBuilder()
                 .add("state", "Pmember_BindCard_Portal")
                 .add("member_no", SharedPreferencesUtils.getStringValue("rbnum"))
@@ -240,13 +239,12 @@ public class PayAndCharge extends BaseFragment {
                         moneyActivity.isShow(false);
                         Type groupTypeToken = new TypeToken<PayCheckBean>() {
                         }.getType();
-                        PayCheckBean list = App.getGson().fromJson(json, groupTypeToken);
-                        final PayCheckBean listBean = list;
+                        final PayCheckBean payCheck = App.getGson().fromJson(json, groupTypeToken);
 
                         getActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                start(PayValid.newInstance(listBean.member_no, listBean.merchant_order_no, s, et_money.getText().toString(), id));
+                                start(PayValid.newInstance(payCheck.member_no, payCheck.merchant_order_no, businesstype, et_money.getText().toString(), id));
                             }
                         });
 
