@@ -80,7 +80,7 @@ public class ForgetPwd extends BaseFragment {
             @Override
             public void onClick(View view) {
                 if (check()) {
-                    initDate();
+                    postNewPwd();
                 }
             }
         });
@@ -149,7 +149,7 @@ public class ForgetPwd extends BaseFragment {
         return isSuccess;
     }
 
-    private void initDate() {
+    private void postNewPwd() {
         String uid = SharedPreferencesUtils.getStringValue("uid");
         LinkedHashMap<String, String> map = new LinkedHashMap<String, String>();
         if(uid.length()>0){

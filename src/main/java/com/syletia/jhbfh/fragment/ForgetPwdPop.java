@@ -80,7 +80,7 @@ public class ForgetPwdPop extends BaseFragment {
             public void onClick(View v) {
                 if(check()){
 
-                    initDate();
+                    postNewPwd();
 
                 }
             }
@@ -109,7 +109,7 @@ public class ForgetPwdPop extends BaseFragment {
         String pass = et_pass.getText().toString().trim();
         String again = et_again_pass.getText().toString().trim();
 
-        boolean flog = false;
+        boolean flag = false;
         if("".equals(pass)){
             Toast.makeText(getActivity(), "您没有填写密码", Toast.LENGTH_SHORT).show();
         }else if("".equals(code)){
@@ -125,10 +125,10 @@ public class ForgetPwdPop extends BaseFragment {
         }else if(!ValidUtils.ISSTRNUM(pass)){
             Toast.makeText(getActivity(), "密码只能是数字和字母", Toast.LENGTH_LONG).show();
         }else{
-            flog = true;
+            flag = true;
         }
 
-        return flog;
+        return flag;
     }
 
 
@@ -136,24 +136,24 @@ public class ForgetPwdPop extends BaseFragment {
      * 判断验证数据2
      */
     private boolean check2() {
-        boolean flog=false;
+        boolean flag=false;
 
         tel = et_tel.getText().toString();
 
         if("".equals(tel)){
             Toast.makeText(getActivity(), "您没有填写电话", Toast.LENGTH_SHORT).show();
         }else{
-            flog = true;
+            flag = true;
         }
 
-        return flog;
+        return flag;
     }
 
 
     /**
      * 提交新密码
      */
-    private void initDate() {
+    private void postNewPwd() {
         final String uid = SharedPreferencesUtils.getStringValue("uid");
         LinkedHashMap<String, String> map = new LinkedHashMap<>();
         if(uid.length() > 0){

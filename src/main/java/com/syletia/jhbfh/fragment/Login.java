@@ -169,7 +169,7 @@ public class Login extends BaseFragment implements TextWatcher {
     private boolean check() {
         String tel = et_tel.getText().toString().trim();
         String pass = et_pass.getText().toString().trim();
-        boolean flog = false;
+        boolean flag = false;
 
         if("".equals(tel)){
             Toast.makeText(getActivity(), "您没有填写电话号", Toast.LENGTH_LONG).show();
@@ -182,10 +182,10 @@ public class Login extends BaseFragment implements TextWatcher {
         }else if(!ValidUtils.ISPHONE(tel)){
             Toast.makeText(getActivity(), "电话号不正确", Toast.LENGTH_LONG).show();
         }else{
-            flog = true;
+            flag = true;
         }
 
-        return flog;
+        return flag;
     }
 
 

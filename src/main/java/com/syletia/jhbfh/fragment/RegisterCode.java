@@ -91,7 +91,7 @@ public class RegisterCode extends BaseFragment {
                 if(code.equals(currentvalidCode)){
                     if(et_pass_code.getText().toString().trim().length()>=6){
                         if(ValidUtils.ISSTRNUM(et_pass_code.getText().toString().trim())){
-                            postLogin();
+                            postRegister();
                         }else{
                             Toast.makeText(getActivity(),"密码只能是数字和字母",Toast.LENGTH_LONG).show();
                         }
@@ -111,9 +111,9 @@ public class RegisterCode extends BaseFragment {
             @Override
             public void onClick(View v) {
                 if(tv_code.getText().toString().equals("重新发送")){
-                    final String[] a=new String[]{"重新发送短信","联系人工客服获取验证码"};
+                    final String[] items=new String[]{"重新发送短信","联系人工客服获取验证码"};
                      new AlertDialog.Builder(getActivity())
-                             .setItems(a, new DialogInterface.OnClickListener() {
+                             .setItems(items, new DialogInterface.OnClickListener() {
                                  @Override
                                  public void onClick(DialogInterface dialog, int which) {
                                      if(which==0){
@@ -145,7 +145,7 @@ public class RegisterCode extends BaseFragment {
 
     }
 
-    private void postLogin() {
+    private void postRegister() {
         final Register register= (Register) getActivity();
         register.isShow(true);
         LinkedHashMap<String,String> map=new LinkedHashMap<String,String>();
@@ -174,7 +174,7 @@ public class RegisterCode extends BaseFragment {
                         ArrayList<ResultState> bean = App.getGson().fromJson(s,groupTypeToken);
                         if(bean.get(0).result.equals("ok")){
                             Toast.makeText(getActivity(),"注册成功，正在登录!",Toast.LENGTH_LONG).show();
-                            postLogin2();
+                            postLogin();
                         }
                         if(bean.get(0).result.equals("exists")){
                             Toast.makeText(getActivity(),"已经注册过，请直接登录!",Toast.LENGTH_LONG).show();
@@ -182,7 +182,7 @@ public class RegisterCode extends BaseFragment {
                     }
                 });
     }
-    private void postLogin2() {
+    private void postLogin() {
         final Register register= (Register) getActivity();
         register.isShow(true);
         LinkedHashMap<String,String> map=new LinkedHashMap<String,String>();
@@ -242,12 +242,12 @@ public class RegisterCode extends BaseFragment {
             int codeNum = new SecureRandom().nextInt(900000) + 100000;// 随机生成6为验证码
             currentvalidCode = codeNum + "";
             String code = currentvalidCode;
-            String scoder_holder = status_code + "";
+            String serialNo = status_code + "";
             try {
                 startCount();// 开始调用倒计时
                 String content = "验证码为：【" + code + "】"
                         + "您正在使用易贷宝的注册功能，请将此验证码输入。"
-                        + "如非本人操作，请勿泄漏(序号：" + scoder_holder + ")【易贷宝】";
+                        + "如非本人操作，请勿泄漏(序号：" + serialNo + ")【易贷宝】";
                 content = URLEncoder.encode(content, "utf-8");
                 final String data = "sname=YOUR_SMS_USER&spwd=YOUR_SMS_PASSWORD&scorpid=&sprdid=YOUR_SMS_PRODUCT_ID&sdst="
                         + phone + "&smsg=" + content;
