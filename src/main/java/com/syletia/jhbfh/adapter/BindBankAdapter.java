@@ -657,9 +657,9 @@ public class BindBankAdapter extends PagerAdapter {
 
             @Override
             public void onResponse(Response response) throws IOException {
-                String str2 = response.body().string();
+                String json = response.body().string();
                 bindBank.isShow(false);
-                if ("True".equals(str2)) {
+                if ("True".equals(json)) {
                     bindBank.finish();
 
 

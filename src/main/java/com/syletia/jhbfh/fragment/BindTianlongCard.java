@@ -182,8 +182,8 @@ public class BindTianlongCard extends BaseFragment {
             currentvalidCode = "" + (int) ((new SecureRandom().nextDouble() * 9 + 1) * 100000);
             try {
                 startCount(phone);
-                String a = URLEncoder.encode("验证码为：【" + currentvalidCode + "】您正在使用示例贷的绑定星河卡功能，请将此验证码输入。如非本人操作，请勿泄漏(序号：" + status_code + ")【示例贷】", "utf-8");
-                final String data = "sname=YOUR_SMS_ACCOUNT&spwd=YOUR_SMS_PASSWORD&scorpid=&sprdid=YOUR_PRODUCT_ID&sdst=" + phone + "&smsg=" + a;
+                String smsText = URLEncoder.encode("验证码为：【" + currentvalidCode + "】您正在使用示例贷的绑定星河卡功能，请将此验证码输入。如非本人操作，请勿泄漏(序号：" + status_code + ")【示例贷】", "utf-8");
+                final String data = "sname=YOUR_SMS_ACCOUNT&spwd=YOUR_SMS_PASSWORD&scorpid=&sprdid=YOUR_PRODUCT_ID&sdst=" + phone + "&smsg=" + smsText;
 
                 new Thread(new Runnable() {
                     @Override

@@ -50,7 +50,7 @@ import okhttp3.Call;
 public class Realname extends BaseFragment{
 	private EditText et_name;
 	private EditText et_tel;
-	private EditText et_idntity_card ;
+	private EditText et_identity_card ;
 	private EditText et_code ;
 	private Button btn_code ;
 	private TextView complete ;
@@ -76,7 +76,7 @@ public class Realname extends BaseFragment{
 		tv_replace_user= (Button) view.findViewById(R.id.tv_replace_user);
 		et_name = (EditText)view.findViewById(R.id.et_name);
 		et_tel = (EditText)view.findViewById(R.id.et_tel);
-		et_idntity_card = (EditText)view.findViewById(R.id.et_identity_card);
+		et_identity_card = (EditText)view.findViewById(R.id.et_identity_card);
 		et_code = (EditText)view.findViewById(R.id.et_code);
 		btn_code = (Button)view.findViewById(R.id.btn_code);
 		complete = (TextView)view.findViewById(R.id.complete);
@@ -92,11 +92,11 @@ public class Realname extends BaseFragment{
 		//设置
 		Bundle bundle = getArguments();
 		et_name.setText(bundle.getString("userName"));
-		et_idntity_card.setText(bundle.getString("userCertNo"));
+		et_identity_card.setText(bundle.getString("userCertNo"));
 		if (et_name.getText().length() > 0) {
 			et_name.setFocusable(false);
 			et_tel.setFocusable(false);
-			et_idntity_card.setFocusable(false);
+			et_identity_card.setFocusable(false);
 			complete.setVisibility(View.GONE);
 			btn_code.setVisibility(View.GONE);
 			rl_code.setVisibility(View.GONE);
@@ -104,7 +104,7 @@ public class Realname extends BaseFragment{
 		} else {
 			et_name.setFocusable(true);
 			et_tel.setFocusable(true);
-			et_idntity_card.setFocusable(true);
+			et_identity_card.setFocusable(true);
 			complete.setVisibility(View.VISIBLE);
 			btn_code.setVisibility(View.VISIBLE);
 			rl_code.setVisibility(View.VISIBLE);
@@ -161,7 +161,7 @@ public class Realname extends BaseFragment{
 		//判断身份证号码和电话号码是否正确
 		boolean check=false;
 		String tel = et_tel.getText().toString().trim();
-		String num = et_idntity_card.getText().toString();
+		String num = et_identity_card.getText().toString();
 		if(!ValidUtils.ISPHONE(tel)){
 			Toast.makeText(getActivity(),"电话号不正确",Toast.LENGTH_LONG).show();
 		}  else if(!"".equals(num)&&num.length()==18){
@@ -175,7 +175,7 @@ public class Realname extends BaseFragment{
 	private boolean check() {
 		boolean check=false;
 		String tel = et_tel.getText().toString().trim();
-		String num = et_idntity_card.getText().toString().trim();
+		String num = et_identity_card.getText().toString().trim();
 		String name = et_name.getText().toString().trim();
 		String code = et_code.getText().toString().trim();
 		if(!ValidUtils.ISPHONE(tel)){
@@ -199,7 +199,7 @@ public class Realname extends BaseFragment{
 		final Setting setting = (Setting) getActivity();
 		setting.isShow(true);
 		String tel = et_tel.getText().toString().trim();
-		String num = et_idntity_card.getText().toString();
+		String num = et_identity_card.getText().toString();
 		OkHttpClient mOkHttpClient = new OkHttpClient();
 		RequestBody body = new FormEncodingBuilder()
 				.add("state","GetPhoneVCode")
@@ -266,7 +266,7 @@ public class Realname extends BaseFragment{
 		setting.isShow(true);
 		String tel = et_tel.getText().toString().trim();
 		String name = et_name.getText().toString().trim();
-		String num = et_idntity_card.getText().toString().trim();
+		String num = et_identity_card.getText().toString().trim();
 		String code = et_code.getText().toString().trim();
 		String  url = "http://203.0.113.2:8090/RBCommon.ashx";
 		OkHttpUtils.get()
@@ -376,7 +376,7 @@ public class Realname extends BaseFragment{
 	}
 	private  void postDate(){
 		String tel = et_tel.getText().toString().trim();
-		String num = et_idntity_card.getText().toString().trim();
+		String num = et_identity_card.getText().toString().trim();
 		String name = et_name.getText().toString().trim();
 
 		LinkedHashMap<String,String> map = new LinkedHashMap<>();

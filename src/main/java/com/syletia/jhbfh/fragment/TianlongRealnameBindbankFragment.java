@@ -122,7 +122,7 @@ public class TianlongRealnameBindbankFragment extends BaseFragment implements Vi
     }
     private void bind(){
         String tel = et_tel.getText().toString().trim();
-        String identityCard = bean.getCardnum();
+        String cardNum = bean.getCardnum();
         String code = et_code.getText().toString().trim();
         String cardid = et_identity_card.getText().toString().trim();
 
@@ -130,7 +130,7 @@ public class TianlongRealnameBindbankFragment extends BaseFragment implements Vi
 
         OkHttpUtils.get().url(url)
                 .addParams("vip",tlVip)
-                .addParams("cardnum",identityCard)
+                .addParams("cardnum",cardNum)
                 .addParams("tel",tel)
                 .addParams("name",tlName)
                 .addParams("cardid",cardid)
@@ -149,8 +149,8 @@ public class TianlongRealnameBindbankFragment extends BaseFragment implements Vi
                         try {
                             String s = response.replace("\r\n", "");
                             // an empty "data" value means the server sent back an error message
-                            String b = s.substring(s.indexOf("data")+7,s.length()-2);
-                            if ("".equals(b)){
+                            String data = s.substring(s.indexOf("data")+7,s.length()-2);
+                            if ("".equals(data)){
                                 String msg = s.split(",")[1].split(":")[2];
                                 new AlertDialog.Builder(getActivity()).setMessage(msg).setPositiveButton("确定",new DialogInterface.OnClickListener() {
                                     @Override
