@@ -70,7 +70,7 @@ public class MainMoney extends BaseFragment{
         view.findViewById(R.id.refresh).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                getIniaialDate();
+                getInitialDate();
             }
         });
         rl_tixi.setOnClickListener(new View.OnClickListener() {
@@ -141,7 +141,7 @@ public class MainMoney extends BaseFragment{
         return view;
 
     }
-    private void getIniaialDate() {
+    private void getInitialDate() {
         isShow(true);
         String url = "http://203.0.113.10:8090/APPLogin.ashx";
         OkHttpUtils
@@ -160,14 +160,14 @@ public class MainMoney extends BaseFragment{
 
                     @Override
                     public void onResponse(String response, int id) {
-                        String response1 = response.replace("\r\n", "");
+                        String json = response.replace("\r\n", "");
 
-                        response1 = response1.replace("\\", "");
+                        json = json.replace("\\", "");
 
                         try {
                             Type groupTypeToken = new TypeToken<ArrayList<InitialBean>>() {
                             }.getType();
-                            final ArrayList<InitialBean> bean = App.getGson().fromJson(response1, groupTypeToken);
+                            final ArrayList<InitialBean> bean = App.getGson().fromJson(json, groupTypeToken);
                             if (!"".equals(bean.get(0).membervaules)) {
                                 SharedPreferencesUtils.putStringValue("rbnum", bean.get(0).membervaules);
                             }
@@ -223,10 +223,10 @@ public class MainMoney extends BaseFragment{
                 });
     }
 
-    private void mingxiResult(String str) {
+    private void mingxiResult(String page) {
         if (SharedPreferencesUtils.getBooleanValue("isBank")) {
             Intent intent = new Intent(getActivity(),MoneyActivity.class);
-            intent.putExtra("list", str);
+            intent.putExtra("list", page);
             startActivityForResult(intent, 0);
         } else {
             new AlertDialog.Builder(getActivity())
@@ -266,6 +266,6 @@ public class MainMoney extends BaseFragment{
     @Override
     public void onSupportVisible() {
         super.onSupportVisible();
-        getIniaialDate();
+        getInitialDate();
     }
 }

@@ -221,8 +221,8 @@ public class MainSetting extends BaseFragment {
         if(adapter==null) {
             adapter = new BaseListViewAdapter<PaySettingBean>(list, R.layout.item_setting) {
                 @Override
-                protected void convert(MyListViewHolder holder, final PaySettingBean mList, final int position) {
-                    ((TextView) holder.getView(R.id.title)).setText(mList.title);
+                protected void convert(MyListViewHolder holder, final PaySettingBean item, final int position) {
+                    ((TextView) holder.getView(R.id.title)).setText(item.title);
                     if (position == 6) {
                         ((RelativeLayout) holder.getView(R.id.rl_text)).setVisibility(View.GONE);
                         ((RelativeLayout) holder.getView(R.id.rl_gesture_pwd)).setVisibility(View.VISIBLE);
@@ -234,8 +234,8 @@ public class MainSetting extends BaseFragment {
                         }
                         ((SwitchCompat) holder.getView(R.id.switch_compat)).setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                             @Override
-                            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                                if(b){
+                            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                                if(isChecked){
                                     switchCompat.setChecked(false);
                                 }else{
                                     switchCompat.setChecked(true);
@@ -251,8 +251,8 @@ public class MainSetting extends BaseFragment {
                         ((RelativeLayout) holder.getView(R.id.rl_gesture_pwd)).setVisibility(View.GONE);
                     }
 
-                    if (mList.state != null && !"".equals(mList.state)) {
-                        ((TextView) holder.getView(R.id.text)).setText(mList.state);
+                    if (item.state != null && !"".equals(item.state)) {
+                        ((TextView) holder.getView(R.id.text)).setText(item.state);
                     } else {
                         ((TextView) holder.getView(R.id.text)).setText("");
                     }
@@ -320,11 +320,11 @@ public class MainSetting extends BaseFragment {
         } catch (Exception e) { }
     }
 
-    private void isShow(boolean b) {
+    private void isShow(boolean show) {
 
         if (alertDialog!= null) {
 
-            if (b) {
+            if (show) {
                 alertDialog.show();
             } else {
                 alertDialog.cancel();
