@@ -90,7 +90,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         number[0] = 0;
         number[1] = 1;
         getUpdDownload();
-        getPhone();
+        requestPermissionsIfNeeded();
         registerMessageReceiver();
         isAlias();
         findView();
@@ -138,10 +138,10 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         @Override
         public void onReceive(Context context, Intent intent) {
             if (MESSAGE_RECEIVED_ACTION.equals(intent.getAction())) {
-                String messge = intent.getStringExtra(KEY_MESSAGE);
+                String message = intent.getStringExtra(KEY_MESSAGE);
                 String extras = intent.getStringExtra(KEY_EXTRAS);
                 StringBuilder showMsg = new StringBuilder();
-                showMsg.append("message : " + messge + "\n");
+                showMsg.append("message : " + message + "\n");
                 if (!"".equals(extras)){
                     showMsg.append("extras : " + extras + "\n");
                 }
@@ -155,7 +155,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         }
     }
 
-    private void getPhone() {
+    private void requestPermissionsIfNeeded() {
         if (Build.VERSION.SDK_INT >= 23) { //如果 API level 是大于等于 23(Android 6.0) 时
             List<String> jurisdictionList = new ArrayList<String>();//存放权限
             //一个或多个权限
@@ -194,7 +194,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                                     .setPositiveButton("确定", new DialogInterface.OnClickListener() {
                                         @Override
                                         public void onClick(DialogInterface dialog, int which) {
-                                            getPhone();//再次请求权限
+                                            requestPermissionsIfNeeded();//再次请求权限
                                             dialog.cancel();
                                         }
                                     })

@@ -188,9 +188,9 @@ public class FaHuoFragment extends BaseFragment {
                         .setNegativeButton("确定", new DialogInterface.OnClickListener() {
 
                             @Override
-                            public void onClick(DialogInterface paramDialogInterface, int paramInt) {
+                            public void onClick(DialogInterface dialog, int which) {
                                 webView.loadUrl(url);
-                                paramDialogInterface.cancel();
+                                dialog.cancel();
                             }
                         }).create().show();
             }

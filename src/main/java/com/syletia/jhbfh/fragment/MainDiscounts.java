@@ -97,7 +97,7 @@ public class MainDiscounts extends BaseFragment {
                         String s = response.replace("\r\n","");
                         Type groupTypeToken = new TypeToken<ArrayList<PushNewsBean>>(){}.getType();
                         pushNewsBean = App.getGson().fromJson(s, groupTypeToken);
-                        pustNewsAdapter(pushNewsBean);
+                        pushNewsAdapter(pushNewsBean);
 
                         isShow(false);
 
@@ -105,7 +105,7 @@ public class MainDiscounts extends BaseFragment {
                 });
     }
 
-    private void pustNewsAdapter(ArrayList<PushNewsBean> lists) {
+    private void pushNewsAdapter(ArrayList<PushNewsBean> lists) {
         BaseListViewAdapter<PushNewsBean> adapter = new BaseListViewAdapter<PushNewsBean>(lists,R.layout.item_push_news) {
 
             @Override

@@ -39,7 +39,7 @@ public class MainOrder extends BaseFragment {
     private ListView order_new_list;
     private TextView tv_name;
     private MainDialog alertDialog;
-    private ArrayList<orderEveryDayBean> everyDayBeanLsitItem;
+    private ArrayList<orderEveryDayBean> everyDayBeanListItem;
     ArrayList<orderEveryDayBean> orderEveryDayBeen;
     @Nullable
     @Override
@@ -106,7 +106,7 @@ public class MainOrder extends BaseFragment {
                             return;
                         }
 
-                        orderEberyDayAdapter(orderEveryDayBeen);
+                        orderEveryDayAdapter(orderEveryDayBeen);
                     }
                 });
     }
@@ -115,8 +115,8 @@ public class MainOrder extends BaseFragment {
      * 适配器
      * @param orderEveryDayBeen
      */
-    private void orderEberyDayAdapter(ArrayList<orderEveryDayBean> orderEveryDayBeen) {
-        everyDayBeanLsitItem = orderEveryDayBeen;
+    private void orderEveryDayAdapter(ArrayList<orderEveryDayBean> orderEveryDayBeen) {
+        everyDayBeanListItem = orderEveryDayBeen;
         BaseListViewAdapter<orderEveryDayBean> adapter = new BaseListViewAdapter<orderEveryDayBean>(orderEveryDayBeen,R.layout.item_order_list2) {
             @Override
             protected void convert(MyListViewHolder holder, orderEveryDayBean everyDayBean, int position) {
@@ -150,7 +150,7 @@ public class MainOrder extends BaseFragment {
             public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
 
                 Intent intent = new Intent();
-                String stime = everyDayBeanLsitItem.get(i).stime.split(" ")[0];
+                String stime = everyDayBeanListItem.get(i).stime.split(" ")[0];
                 intent.putExtra("orderTime",stime);
                 intent.setClass(getActivity(), OrderEvertDayActivity.class);
                 startActivity(intent);

@@ -82,8 +82,8 @@ public class OrderProcessFragment extends BaseFragment {
 
         //列表
         listView = (ListView) view.findViewById(R.id.listview);
-        ImageView enptyImage = (ImageView) view.findViewById(R.id.enptyview);
-        listView.setEmptyView(enptyImage);
+        ImageView emptyImage = (ImageView) view.findViewById(R.id.enptyview);
+        listView.setEmptyView(emptyImage);
         //返回
         view.findViewById(R.id.back).setOnClickListener(new View.OnClickListener() {
             @Override

@@ -88,7 +88,7 @@ public class OrderQueryFragment extends BaseFragment {
         startDate.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 datePicker.setDateView(startDate, true);
                 datePicker.show(getActivity().getFragmentManager(), "datePicker");
             }
@@ -96,7 +96,7 @@ public class OrderQueryFragment extends BaseFragment {
         endDate.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 datePicker.setDateView(endDate, false);
                 datePicker.show(getActivity().getFragmentManager(), "datePicker");
             }
