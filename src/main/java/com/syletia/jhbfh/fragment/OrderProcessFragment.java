@@ -110,7 +110,7 @@ public class OrderProcessFragment extends BaseFragment {
                     @Override
                     public void onError(Call call, Exception e, int id) {
                         orderMingxiActivity.isShow(false);
-                        getView(null);
+                        showProcess(null);
                         e.printStackTrace();
                     }
 
@@ -132,7 +132,7 @@ public class OrderProcessFragment extends BaseFragment {
                         if (!wlid.equals("无") && !wyid.equals("无")) {
                             getTMSProcess(moreInformationTimeBean, wlid, wyid);
                         } else {
-                            getView(moreInformationTimeBean);
+                            showProcess(moreInformationTimeBean);
                         }
                     }
                 });
@@ -159,7 +159,7 @@ public class OrderProcessFragment extends BaseFragment {
                     @Override
                     public void run() {
                         orderMingxiActivity.isShow(false);
-                        getView(processes);
+                        showProcess(processes);
                     }
                 });
             }
@@ -198,14 +198,14 @@ public class OrderProcessFragment extends BaseFragment {
                     @Override
                     public void run() {
                         orderMingxiActivity.isShow(false);
-                        getView(list);
+                        showProcess(list);
                     }
                 });
             }
         });
     }
 
-    public void getView(List<MoreInformationTimeBean> processes) {
+    public void showProcess(List<MoreInformationTimeBean> processes) {
         mAdapter = new BaseListViewAdapter<MoreInformationTimeBean>(processes, R.layout.item_orderprocess) {
             @Override
             protected void convert(MyListViewHolder holder, MoreInformationTimeBean item, int position) {
