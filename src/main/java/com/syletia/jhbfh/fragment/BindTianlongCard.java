@@ -148,17 +148,17 @@ public class BindTianlongCard extends BaseFragment {
                     if (!"null".equals(json)) {
                         Type groupTypeToken = new TypeToken<TianlongCardBean>() {
                         }.getType();
-                        TianlongCardBean list = App.getGson().fromJson(json, groupTypeToken);
-                        bankNum = list.Bank;
-                        bankUserName = list.Name;
+                        TianlongCardBean card = App.getGson().fromJson(json, groupTypeToken);
+                        bankNum = card.Bank;
+                        bankUserName = card.Name;
 
-                        if (list.Tel2 != null && list.Tel2.length() > 8) {
-                            sendValidCode(list.Tel2);
-                            phone = list.Tel2;
+                        if (card.Tel2 != null && card.Tel2.length() > 8) {
+                            sendValidCode(card.Tel2);
+                            phone = card.Tel2;
                             codeVip = vip;
-                        } else if (list.Tel != null && list.Tel.length() > 8) {
-                            sendValidCode(list.Tel);
-                            phone = list.Tel;
+                        } else if (card.Tel != null && card.Tel.length() > 8) {
+                            sendValidCode(card.Tel);
+                            phone = card.Tel;
                             codeVip = vip;
                         } else {
                             Toast.makeText(getActivity(), "您绑定的星河卡的电话有误，请联系星河客服", Toast.LENGTH_LONG).show();
